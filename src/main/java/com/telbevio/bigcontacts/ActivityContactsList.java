@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -133,11 +132,8 @@ public class ActivityContactsList extends Activity
                 edit.putInt("volume", ActivityMain.volume);
                 edit.commit();
 
-                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                // Multiplying before dividing keeps the integer percentage from truncating to 0.
-                // With a stream maximum of 7 and volume 50, 7 * 50 / 100 = 3.
-                int notificationVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * ActivityMain.volume / 100;
-                MyService.setNotificationVolume(context, notificationVolume, true);
+                // setNotificationVolume takes the percentage and scales it to the alarm stream.
+                MyService.setNotificationVolume(context, ActivityMain.volume, true);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar){}

@@ -49,7 +49,7 @@ public class ActivityHelpScreen extends Activity {
     public static int screenwidth, screenheight;
 
     Context context;
-    String TAG = "VEDOPOrdCO";
+    String TAG = "VEDOPOCO";
 
     private ViewFlipper viewFlipper;
     String didascalia="";

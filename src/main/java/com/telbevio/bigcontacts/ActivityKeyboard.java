@@ -125,11 +125,6 @@ public class ActivityKeyboard extends Activity {
                     Log.d(TAG, "ActivityKeyboard::onClick:INVOKE.phoneCall()");
                     actionCall(OutgoingNumber);
                     ActivityMain.addCallToList(OutgoingNumber, "2");
-                    Intent msgrcv = new Intent("Msg");
-                    msgrcv.putExtra("command", "phoneCall");
-                    msgrcv.putExtra("typeparam", "numero");
-                    msgrcv.putExtra("numero", OutgoingNumber);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(msgrcv);
                 } else {
                     String msg = getResources().getString(R.string.invalid_number);
                     if (ActivityMain.isspeakingtastiera && MyService.ttobj != null)

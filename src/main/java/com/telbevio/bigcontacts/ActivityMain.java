@@ -45,6 +45,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
@@ -243,6 +244,10 @@ public class ActivityMain extends Activity {
     public static boolean bAutoCloseCalls = false;
 
     public static boolean isCheckPhonePhase = false;
+
+    // Passo corrente della checklist (ActivityChecklist)
+    public static int nHelpStep = 1;
+    public static boolean isCheckListPhase = false;
 
     // Tiene conto della pagina dei contatti corrente
     public static int current_page = 0;
@@ -2896,6 +2901,20 @@ public class ActivityMain extends Activity {
             catch(Exception e) {
                 Log.d(TAG, "MainActivity::resultCode(GET_NUMBER_OF_MESSAGES_REQUEST_CODE):ERROR:" + e.getMessage());
             }
+        }
+    }
+
+    //
+    // Invia un SMS al numero
+    //
+    public static boolean sendSMS(String number, String text) {
+        try {
+            SmsManager smsManager = SmsManager.getDefault();
+            smsManager.sendTextMessage(number, null, text, null, null);
+            return true;
+        } catch (Exception e) {
+            Log.d(TAG, "ActivityMain::sendSMS:ERROR:" + e.getMessage());
+            return false;
         }
     }
 

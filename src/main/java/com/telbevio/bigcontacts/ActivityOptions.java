@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PorterDuff;
-import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -177,13 +176,8 @@ public class ActivityOptions extends Activity {
                 SharedPreferences.Editor sp = (MyService.context.getSharedPreferences(TAG, Context.MODE_PRIVATE)).edit();
                 sp.putInt("volume", ActivityMain.volume);
                 sp.commit();
-                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-                // This scales the 0–100 percentage to the alarm stream's range with integer
-                // division, which truncates. For example, a maximum of 7 at 50% gives 3, and 99%
-                // gives 6.
-                int newvalue = maxVolume * ActivityMain.volume / 100;
-                MyService.setNotificationVolume(context, newvalue, true);
+                // setNotificationVolume takes the percentage and scales it to the alarm stream.
+                MyService.setNotificationVolume(context, ActivityMain.volume, true);
             }
         });
 

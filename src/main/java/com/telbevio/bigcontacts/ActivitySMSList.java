@@ -57,7 +57,7 @@ public class ActivitySMSList extends Activity {
 	}
 
 	/**
-	 * Rebuilds the list from MyService.smsList. It is static and uses the static context, itemList
+	 * Rebuilds the list from MyService.callList. It is static and uses the static context, itemList
 	 * and adapter set in onCreate, so it only works after an instance has been created.
 	 */
 	public static void restoreSMSInList() {
@@ -65,8 +65,8 @@ public class ActivitySMSList extends Activity {
 		ActivityMain.getPreferences(context);
 		// Clearing first keeps repeated calls from duplicating entries.
 		itemList.clear();
-		for (int i = 0; i < MyService.smsList.size(); i++ ) {
-			SMSData c = MyService.smsList.get(i);
+		for (int i = 0; i < MyService.callList.size(); i++ ) {
+			SMSData c = MyService.callList.get(i);
 			ModelBig cm = new ModelBig();
 			cm.setOption(c.getPerson());
 			cm.setDescr(c.getNumber());
@@ -82,15 +82,15 @@ public class ActivitySMSList extends Activity {
 
 	@Override
 	protected void onPause() {
-		// Leaving this screen puts ActivityMain back in NORMAL status.
-		ActivityMain.status=ActivityMain.Status.NORMAL;
+		// Leaving this screen puts ActivityMain back in MAIN_PAGE status.
+		ActivityMain.status=ActivityMain.Status.MAIN_PAGE;
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "CallsListActivity::onDestroy()");
-		ActivityMain.status = ActivityMain.Status.NORMAL;
+		ActivityMain.status = ActivityMain.Status.MAIN_PAGE;
 		super.onDestroy();
 	}
 

@@ -71,7 +71,7 @@ public class ActivityTabHost extends TabActivity
 	protected void onDestroy()
 	{
 		Log.d(TAG, "tabHostActivity::onDestroy()");
-		ActivityMain.status = ActivityMain.Status.NORMAL;
+		ActivityMain.status = ActivityMain.Status.MAIN_PAGE;
 		super.onDestroy();
 	}
 
@@ -79,7 +79,7 @@ public class ActivityTabHost extends TabActivity
 	protected void onPause()
 	{    	
 		Log.d(TAG, "tabHostActivity::onPause()");
-		ActivityMain.status = ActivityMain.Status.NORMAL;
+		ActivityMain.status = ActivityMain.Status.MAIN_PAGE;
 		super.onPause();
 	}
 

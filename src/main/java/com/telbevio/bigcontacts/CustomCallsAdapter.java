@@ -332,12 +332,18 @@ public class CustomCallsAdapter extends BaseAdapter {
     }
 
     /**
-     * position indexes MyService.callList directly, so this adapter's list must keep the same
-     * order. Any failure is silently ignored.
+     * position counts only the rows of the shown type; it is mapped back to MyService.callList
+     * the way ActivityCallsList's click handlers do. Any failure is silently ignored.
      */
     private void actionDelete(int position){
         try {
-            MyService.callList.remove(position);
+            String type=(ActivityMain.status==ActivityMain.Status.OUTCALLSHISTORY_PAGE?"2":"1");
+            int ilist=0;
+            for (int index = 0; index < MyService.callList.size(); index++)
+                if (MyService.callList.get(index).getType().equals(type) && ilist++==position) {
+                    MyService.callList.remove(index);
+                    break;
+                }
             ActivityMain.saveJsonCALLS(context);
             ActivityCallsList.restoreCallsInList();
         }catch (Exception  e)

@@ -254,6 +254,7 @@ public class MyService extends Service {
         Log.d(TAG, "MyService:onStart()");
         //MUST call removeCallbacks to kill the old task routing, or the old one will remain
         mRestart.removeCallbacks(mRestartTask);
+        mRestart.postDelayed(mRestartTask, CYCLETIME);
     }
 
     public static void setNotificationVolume(Context context , int vol , Boolean clearThePrefs  ) {

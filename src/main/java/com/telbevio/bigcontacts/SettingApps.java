@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -172,12 +171,8 @@ public class SettingApps extends Activity {
                 e.putInt("volume", ActivityMain.volume);
                 e.commit();
 
-                AudioManager audioManager = (AudioManager) SettingApps.context.getSystemService(Context.AUDIO_SERVICE);
-                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-                // Integer division rounds down. For example, max 7 at 50% gives 7*50/100 = 3, and
-                // anything under 15% of 7 gives 0.
-                int setvolume = maxVolume * ActivityMain.volume / 100;
-                MyService.setNotificationVolume(SettingApps.context, setvolume, true);
+                // setNotificationVolume takes the percentage and scales it to the alarm stream.
+                MyService.setNotificationVolume(SettingApps.context, ActivityMain.volume, true);
 
             }
         });
