@@ -72,8 +72,8 @@ public class ActivitySMSList extends Activity {
 			cm.setDescr(c.getNumber());
 			cm.setBody(c.getBody());
 			cm.setDate(c.getDate());
-			// Newest entries first
-			itemList.add(0,cm);
+			// Newest entries first, in callList's order
+			itemList.add(cm);
 			Log.d(TAG,"CallsListActivity::restoreSMSInList("+i+", "+cm.getOption() +", "+ cm.getDescr() + ", " + cm.getBody() +")");
 		}
 		adapter.notifyDataSetChanged();
