@@ -1937,8 +1937,10 @@ public class ActivityMain extends Activity {
     private void drawContatto() {
         int nslot = (nCurrentPage * (nContattiPerRiga * nContattiPerRiga));
 
-        // The start of the page is checked against contattiList, not against
-        // contattiListPreferiti.
+        // Aggiorna la pagina se va oltre i preferiti
+        if (nslot >= MyService.contattiListPreferiti.size())
+            nCurrentPage = nslot = 0;
+
         if (MyService.contattiList == null || (nslot >= MyService.contattiList.size())) {
             return;
         }
@@ -1950,10 +1952,6 @@ public class ActivityMain extends Activity {
             text.setText(context.getResources().getString(R.string.errorContactsNOPREF));
             return;
         }
-
-        // Aggiorna la pagina se va oltre
-        if (nCurrentPage + 1 > MyService.contattiListPreferiti.size())
-            nCurrentPage = 0;
 
         try {
             // Modalita' Simple Mode
