@@ -59,7 +59,7 @@ public class MainScreenTest {
     /** J2: the arrows and a horizontal swipe move through the favourites (non-favourites skipped). */
     @Test
     public void arrowsAndSwipeBrowseTheFavourites() {
-        TestData.saveContacts(contact("Anna", "111", "A", false, true), contact("Bruno", "222", "B", false, false),
+        TestData.saveContacts(ANNA, contact("Bruno", "222", "B", false, false),
                 contact("Carla", "333", "C", false, true));
         ActivityMain main = startMain();
         TextView name = main.findViewById(R.id.TextNameContact);
@@ -190,7 +190,7 @@ public class MainScreenTest {
     /** J5: the SOS icon speaks a countdown shown in textSOS, then calls the SOS contact. */
     @Test
     public void sosCountsDownAloudThenCallsTheSosContact() {
-        TestData.saveContacts(contact("Anna", "111", "A", false, true), contact("Bruno", "222", "B", true, true));
+        TestData.saveContacts(ANNA, contact("Bruno", "222", "B", true, true));
         ActivityMain main = startMain();
         ShadowTextToSpeech tts = startSpeech();
 
@@ -254,7 +254,7 @@ public class MainScreenTest {
     /** J6: in simplified mode the call area asks for speech; "chiama <name>" calls that contact. */
     @Test
     public void voiceDiallingCallsTheNamedContact() {
-        TestData.saveContacts(contact("Anna", "111", "A", false, true), contact("Maria", "444", "M", false, false));
+        TestData.saveContacts(ANNA, contact("Maria", "444", "M", false, false));
         TestData.prefs().putBoolean("issimplified", true).commit();
         ActivityMain main = startMain();
         tap(main, main.findViewById(R.id.imageREPLY));
