@@ -170,9 +170,9 @@ public class ActivityImportContacts extends Activity {
                 }
             }
         };
-        // The spinner appears 100 ms later on the main thread, while loading starts at once on the
-        // thread pool.
-        handler.postDelayed(r1, 100);
+        // The spinner is shown before loading starts on the thread pool, so GetContatti finds it
+        // for its progress text and closes it when done.
+        r1.run();
 
         new GetContatti(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
