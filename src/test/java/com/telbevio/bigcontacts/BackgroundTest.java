@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
-import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
@@ -31,29 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackgroundTest.RecordingTelecom.class)
+@Config(shadows = RecordingTelecom.class)
 public class BackgroundTest {
-
-    /** Counts the calls the app ends and answers (Robolectric's own shadow does nothing). */
-    @Implements(TelecomManager.class)
-    public static class RecordingTelecom extends ShadowTelecomManager {
-        static int ended, accepted;
-
-        @Implementation
-        public boolean endCall() { ended++; return true; }
-
-        @Implementation
-        protected void acceptRingingCall() { accepted++; }
-    }
 
     private Application app;
 

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
-import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -37,9 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -336,19 +332,6 @@ public class MainScreenTest {
         ActivityMain.numSMSMessages = 0;
         ActivityMain main = startMain();
         assertEquals("7", text(main, R.id.TextNumberContacts));
-    }
-
-    /** Records what ActivityMain asks of the TelecomManager. */
-    @Implements(TelecomManager.class)
-    public static class RecordingTelecom extends ShadowTelecomManager {
-        static int accepted;
-        static int ended;
-
-        @Implementation
-        protected void acceptRingingCall() { accepted++; }
-
-        @Implementation
-        public boolean endCall() { return ++ended > 0; }
     }
 
     /** The static state these jobs read, back to the app's defaults (main page, idle, page 0). */
