@@ -61,26 +61,8 @@ public class ActivityCallsList extends Activity
 			{
 				if (!ActivityMain.islongclick)
 				{
-					// Type "2" on the outgoing-history page, "1" otherwise. The shown list holds
-					// only entries of that type, so ilist counts matches to map the row back to
-					// callList. For example, with types [1,2,1] on the incoming page, position 1
-					// is callList index 2.
-					String type=(ActivityMain.status==ActivityMain.Status.OUTCALLSHISTORY_PAGE?"2":"1");
-					int ilist=0;
-					for (int index = 0; index < MyService.callList.size(); index++)
-					{
-						SMSData item = MyService.callList.get(index);
-						if (item.getType().equals(type))
-						{
-							if (ilist==position)
-							{
-								actionCall(item.getNumber());
-								return;
-							}
-							ilist++;
-						}
-						
-					}
+					int index = callListIndex(position);
+					if (index >= 0) actionCall(MyService.callList.get(index).getNumber());
 				}
 				else
 				{
@@ -97,23 +79,8 @@ public class ActivityCallsList extends Activity
 		{
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) 
 			{
-				// Same mapping as the click handler. It must match the filter in
-				// restoreCallsInList, or a row dials another entry's number.
-				String type=(ActivityMain.status==ActivityMain.Status.OUTCALLSHISTORY_PAGE?"2":"1");
-				int ilist=0;
-				for (int index = 0; index < MyService.callList.size(); index++)
-				{
-					SMSData item = MyService.callList.get(index);
-					if (item.getType().equals(type))
-					{
-						if (ilist==position)
-						{
-							actionCall(item.getNumber());
-							break;
-						}
-						ilist++;
-					}
-				}
+				int index = callListIndex(position);
+				if (index >= 0) actionCall(MyService.callList.get(index).getNumber());
 				// Returning true consumes the long press, so the item click listener does not also
 				// fire.
 				return true;
@@ -151,6 +118,25 @@ public class ActivityCallsList extends Activity
         });
         
 		restoreCallsInList();
+	}
+
+	//*************************************************************************************************************
+	// callListIndex
+	//*************************************************************************************************************
+	/**
+	 * Maps a row of the shown list to its MyService.callList index, or -1. Type "2" on the
+	 * outgoing-history page, "1" otherwise; the shown list holds only entries of that type, so
+	 * the matches are counted. For example, with types [1,2,1] on the incoming page, position 1
+	 * is callList index 2. It must match the filter in restoreCallsInList.
+	 */
+	static int callListIndex(int position)
+	{
+		String type=(ActivityMain.status==ActivityMain.Status.OUTCALLSHISTORY_PAGE?"2":"1");
+		int ilist=0;
+		for (int index = 0; index < MyService.callList.size(); index++)
+			if (MyService.callList.get(index).getType().equals(type) && ilist++==position)
+				return index;
+		return -1;
 	}
 
 	//*************************************************************************************************************

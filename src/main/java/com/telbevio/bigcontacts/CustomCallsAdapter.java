@@ -332,18 +332,13 @@ public class CustomCallsAdapter extends BaseAdapter {
     }
 
     /**
-     * position counts only the rows of the shown type; it is mapped back to MyService.callList
-     * the way ActivityCallsList's click handlers do. Any failure is silently ignored.
+     * position counts only the rows of the shown type; ActivityCallsList.callListIndex maps it
+     * back to MyService.callList. Any failure is silently ignored.
      */
     private void actionDelete(int position){
         try {
-            String type=(ActivityMain.status==ActivityMain.Status.OUTCALLSHISTORY_PAGE?"2":"1");
-            int ilist=0;
-            for (int index = 0; index < MyService.callList.size(); index++)
-                if (MyService.callList.get(index).getType().equals(type) && ilist++==position) {
-                    MyService.callList.remove(index);
-                    break;
-                }
+            int index = ActivityCallsList.callListIndex(position);
+            if (index >= 0) MyService.callList.remove(index);
             ActivityMain.saveJsonCALLS(context);
             ActivityCallsList.restoreCallsInList();
         }catch (Exception  e)
