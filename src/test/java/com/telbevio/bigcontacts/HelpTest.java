@@ -10,10 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -22,7 +19,6 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.time.Duration;
@@ -79,7 +75,7 @@ public class HelpTest {
         for (int page = 0; page < images.length; page++) {
             assertEquals(page, ActivityMain.current_page);
             assertEquals(images[page], image(w, R.id.imageView2));
-            assertTrue(page + ": " + text(w, R.id.didascalia), text(w, R.id.didascalia).contains(texts[page]));
+            assertTrue(page + ": " + TestData.text(w, R.id.didascalia), TestData.text(w, R.id.didascalia).contains(texts[page]));
             if (page == 4) {
                 assertTrue(Arrays.asList(shadowOf(w).getLastRequestedPermission().requestedPermissions)
                         .contains(Manifest.permission.READ_PHONE_STATE));
@@ -93,24 +89,24 @@ public class HelpTest {
                 callTest(w, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE);
                 assertEquals(1, ActivityMain.testedCallReply);
                 assertEquals(1, ActivityMain.testedCallClose);
-                assertTrue(text(w, R.id.didascalia).contains("rispondere: OK"));
-                assertTrue(text(w, R.id.didascalia).contains("chiudere: OK"));
-                assertTrue(prefs().getBoolean("isCallingDialog", false));
+                assertTrue(TestData.text(w, R.id.didascalia).contains("rispondere: OK"));
+                assertTrue(TestData.text(w, R.id.didascalia).contains("chiudere: OK"));
+                assertTrue(TestData.saved().getBoolean("isCallingDialog", false));
                 resolve(LISTENER_SETTINGS);
             } else if (page == 9) {
                 assertEquals(LISTENER_SETTINGS, lastStarted(w).getAction());
             } else if (page == 10) {
-                install("com.android.dialer");
+                TestData.install("com.android.dialer", null);
                 MyService.reportTestingPhoneCallWarning = "com.android.dialer\nMario;";
                 w.findViewById(R.id.imageView2).performClick();
                 AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
                 ok(d);
-                assertEquals("com.android.dialer", prefs().getString("notifyingAppname", ""));
+                assertEquals("com.android.dialer", TestData.saved().getString("notifyingAppname", ""));
             }
             w.findViewById(R.id.buttonProcedi).performClick();
         }
         assertEquals(1, MyService.initial_phase);
-        assertEquals(1, prefs().getInt("initial_phase", 0));
+        assertEquals(1, TestData.saved().getInt("initial_phase", 0));
         assertEquals(0, ((ViewFlipper) w.findViewById(R.id.view_flipper)).getDisplayedChild());
         assertEquals(View.GONE, w.findViewById(R.id.buttonProcedi).getVisibility());
 
@@ -165,7 +161,7 @@ public class HelpTest {
         assertEquals(View.GONE, w.findViewById(R.id.buttonBack).getVisibility());
         w.findViewById(R.id.buttonProcedi).performClick();
         assertEquals(1, MyService.initial_phase);
-        assertEquals(1, prefs().getInt("initial_phase", 0));
+        assertEquals(1, TestData.saved().getInt("initial_phase", 0));
 
         resetState();
         w = firstRun();
@@ -174,7 +170,7 @@ public class HelpTest {
         ok(menu);
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, MyService.initial_phase);
-        assertEquals(1, prefs().getInt("initial_phase", 0));
+        assertEquals(1, TestData.saved().getInt("initial_phase", 0));
     }
 
     /** J16 error paths: a call test that fails records KO and switches the dialog off; no listener settings screen. */
@@ -187,8 +183,8 @@ public class HelpTest {
         assertEquals(-1, ActivityMain.testedCallReply);
         assertEquals(0, ActivityMain.testedCallClose);
         assertFalse(ActivityMain.isCallingDialog);
-        assertFalse(prefs().getBoolean("isCallingDialog", true));
-        assertTrue(text(w, R.id.didascalia).contains("rispondere: KO"));
+        assertFalse(TestData.saved().getBoolean("isCallingDialog", true));
+        assertTrue(TestData.text(w, R.id.didascalia).contains("rispondere: KO"));
 
         ActivityMain.current_page = 8;
         w = Robolectric.buildActivity(ActivityHelpScreen.class).setup().get();
@@ -196,7 +192,7 @@ public class HelpTest {
         assertEquals(9, ActivityMain.current_page);
         assertNull(shadowOf(w).getNextStartedActivity());
         assertEquals(R.drawable.image_40a_nonotificationaccess, image(w, R.id.imageView2));
-        assertTrue(text(w, R.id.didascalia).startsWith("Questo telefono non permette"));
+        assertTrue(TestData.text(w, R.id.didascalia).startsWith("Questo telefono non permette"));
     }
 
     /** J17: the gear opens the help hub; its pages and arrows. */
@@ -205,7 +201,7 @@ public class HelpTest {
         ActivityHelpScreen hub = openHub();
         ViewFlipper flipper = hub.findViewById(R.id.view_flipper);
         assertEquals(0, flipper.getDisplayedChild());
-        assertTrue(text(hub, R.id.textVer).contains("Ver."));
+        assertTrue(TestData.text(hub, R.id.textVer).contains("Ver."));
         assertEquals(View.GONE, hub.findViewById(R.id.buttonProcedi).getVisibility());
         assertEquals(View.VISIBLE, hub.findViewById(R.id.imageRight).getVisibility());
 
@@ -213,7 +209,7 @@ public class HelpTest {
         assertTrue(lastStarted(hub).getDataString().endsWith("videoINSTALLA2.html"));
         hub.findViewById(R.id.imageFooter2).performClick();
         assertEquals(1, flipper.getDisplayedChild());
-        assertFalse(text(hub, R.id.didascalia).contains("$$$"));
+        assertFalse(TestData.text(hub, R.id.didascalia).contains("$$$"));
         hub.findViewById(R.id.buttonbacktitle2).performClick();
         hub.findViewById(R.id.imageFooter3).performClick();
         assertEquals(2, flipper.getDisplayedChild());
@@ -240,18 +236,18 @@ public class HelpTest {
         ActivityHelpScreen hub = openHub();
         ActivityController<ActivityHelpTool> c = openTopic(hub, 13);
         ActivityHelpTool page = c.get();
-        assertTrue(text(page, R.id.textCentral).startsWith("PROVA DELLA CHIAMATA\n\nDurante la prova"));
+        assertTrue(TestData.text(page, R.id.textCentral).startsWith("PROVA DELLA CHIAMATA\n\nDurante la prova"));
         assertEquals(R.drawable.image_6_replytocall, image(page, R.id.imageFIG));
         assertTrue(page.findViewById(R.id.imageFIG).getLayoutParams().height > 0);
-        assertEquals("Sì", text(page, R.id.buttonQuit));
+        assertEquals("Sì", TestData.text(page, R.id.buttonQuit));
         assertEquals(View.VISIBLE, page.findViewById(R.id.but2).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.imageArrow).getVisibility());
 
         page.findViewById(R.id.checknowarnings).performClick();
-        assertTrue(prefs().getBoolean("nomorewarnings", false));
+        assertTrue(TestData.saved().getBoolean("nomorewarnings", false));
         page.findViewById(R.id.but1).performClick();
         assertFalse(ActivityMain.isCallingDialog);
-        assertFalse(prefs().getBoolean("isCallingDialog", true));
+        assertFalse(TestData.saved().getBoolean("isCallingDialog", true));
         assertTrue(page.isFinishing());
 
         ActivityMain.nomorewarnings = false;
@@ -289,7 +285,7 @@ public class HelpTest {
         ActivityMain.isCallingDialog = false;
         c = openTopic(hub, 12);
         c.get().findViewById(R.id.buttonQuit).performClick();
-        assertTrue(prefs().getBoolean("isCallingDialog", false));
+        assertTrue(TestData.saved().getBoolean("isCallingDialog", false));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 shadowOf((Activity) ActivityMain.getCustomAppContext()).getNextStartedActivityForResult().intent.getAction());
         c.destroy();
@@ -360,14 +356,6 @@ public class HelpTest {
         shadowOf(TestData.context().getPackageManager()).addResolveInfoForIntent(new Intent(action), ri);
     }
 
-    private void install(String pkg) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        shadowOf(TestData.context().getPackageManager()).installPackage(pi);
-    }
-
     private static Intent lastStarted(Activity a) {
         Intent last = shadowOf(a).getNextStartedActivity();
         shadowOf(a).clearNextStartedActivities();
@@ -376,14 +364,6 @@ public class HelpTest {
 
     private static String className(Intent i) {
         return i.getComponent().getClassName();
-    }
-
-    private static SharedPreferences prefs() {
-        return TestData.context().getSharedPreferences("VEDOPOCO", 0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int image(Activity a, int id) {

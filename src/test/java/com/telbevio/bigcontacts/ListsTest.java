@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -72,9 +70,9 @@ public class ListsTest {
     @Test
     public void missedCallsListCallsBackSpeaksAndDeletes() {
         TestData.saveContacts(ANNA, BRUNO);
-        TestData.prefs().putString("jsonCALLS", "{\"CALL\":[" + call("3331234567", "Anna", "01-gen-2026 10:00:00", "1", 2)
-                + "," + call("3479876543", "Bruno", "02-gen-2026 11:00:00", "2", 1)
-                + "," + call("021234567", "?", "03-gen-2026 12:00:00", "1", 1) + "]}").commit();
+        TestData.prefs().putString("jsonCALLS", "{\"CALL\":[" + TestData.call("3331234567", "Anna", "", "01-gen-2026 10:00:00", "1", 2)
+                + "," + TestData.call("3479876543", "Bruno", "", "02-gen-2026 11:00:00", "2", 1)
+                + "," + TestData.call("021234567", "?", "", "03-gen-2026 12:00:00", "1", 1) + "]}").commit();
         Robolectric.buildService(MyService.class).create();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
@@ -200,10 +198,10 @@ public class ListsTest {
     public void outgoingHistoryRowsMapToOutgoingEntries() {
         TestData.saveContacts(ANNA, BRUNO);
         TestData.prefs().putBoolean("istastiera", true).putString("jsonCALLS", "{\"CALL\":["
-                + call("3331234567", "Anna", "01-gen-2026 10:00:00", "1", 1) + ","
-                + call("3479876543", "Bruno", "02-gen-2026 11:00:00", "2", 1) + ","
-                + call("021234567", "?", "03-gen-2026 12:00:00", "1", 1) + ","
-                + call("0551234", "?", "04-gen-2026 13:00:00", "2", 1) + "]}").commit();
+                + TestData.call("3331234567", "Anna", "", "01-gen-2026 10:00:00", "1", 1) + ","
+                + TestData.call("3479876543", "Bruno", "", "02-gen-2026 11:00:00", "2", 1) + ","
+                + TestData.call("021234567", "?", "", "03-gen-2026 12:00:00", "1", 1) + ","
+                + TestData.call("0551234", "?", "", "04-gen-2026 13:00:00", "2", 1) + "]}").commit();
         Robolectric.buildService(MyService.class).create();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ActivityKeyboard keypad = open(main, R.id.imageKeyboard, ActivityKeyboard.class);
@@ -230,7 +228,7 @@ public class ListsTest {
     public void longClickModeActsOnLongPressOnly() {
         TestData.saveContacts(ANNA);
         TestData.prefs().putBoolean("islongclick", true).putString("jsonCALLS", "{\"CALL\":["
-                + call("3331234567", "Anna", "01-gen-2026 10:00:00", "1", 1) + "]}").commit();
+                + TestData.call("3331234567", "Anna", "", "01-gen-2026 10:00:00", "1", 1) + "]}").commit();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         clearStarted();
         main.findViewById(R.id.LOSTCALLS).performClick();
@@ -259,11 +257,6 @@ public class ListsTest {
 
     // ---- helpers
 
-    private static String call(String number, String person, String date, String type, int counter) {
-        return "{\"number\":\"" + number + "\",\"person\":\"" + person + "\",\"body\":\"\",\"date\":\"" + date
-                + "\",\"type\":\"" + type + "\",\"counter\":" + counter + "}";
-    }
-
     /** Clicks a view of the main screen and builds the activity it starts (after the 250 ms delay). */
     private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
         clearStarted();
@@ -283,13 +276,8 @@ public class ListsTest {
 
     /** An installed app with a launcher activity. */
     private static void install(String pkg, String label) {
+        TestData.install(pkg, label);
         ShadowPackageManager pm = shadowOf(TestData.context().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

@@ -63,7 +63,7 @@ public class MainScreenTest {
 
         tap(main, main.findViewById(R.id.imageRighttArrow));
         assertEquals("Carla", name.getText().toString());
-        assertEquals("2/2", text(main, R.id.TextIndexContact));
+        assertEquals("2/2", TestData.text(main, R.id.TextIndexContact));
 
         swipe(main, main.findViewById(R.id.imageCONTATTO), 100);
         assertEquals("Anna", name.getText().toString());
@@ -82,14 +82,14 @@ public class MainScreenTest {
         assertEquals("A0 A1 A2 A3", cells(main, "TextNameContact", 4));
         swipe(main, main.findViewById(R.id.imageCONTATTO0), -100);
         assertEquals("A4 A5 A6 A7", cells(main, "TextNameContact", 4));
-        assertEquals("2/3", text(main, R.id.TextIndexContact2));
+        assertEquals("2/3", TestData.text(main, R.id.TextIndexContact2));
 
         setPage(0);
         TestData.prefs().putInt("nContattiPerRiga", 3).commit();
         main = startMain();
         tap(main, main.findViewById(R.id.imageRighttArrow));
         assertEquals("A9  ", cells(main, "TextName3Contact", 3));
-        assertEquals("2/2", text(main, R.id.TextIndexContact3));
+        assertEquals("2/2", TestData.text(main, R.id.TextIndexContact3));
     }
 
     /** J3: a tap on the contact selects it and shows the call area; a tap there calls the number. */
@@ -134,12 +134,12 @@ public class MainScreenTest {
         ActivityMain main = startMain();
         tap(main, main.findViewById(R.id.imageRighttArrow));
         tap(main, main.findViewById(R.id.imageRighttArrow));
-        assertEquals("A2", text(main, R.id.TextNameContact));
+        assertEquals("A2", TestData.text(main, R.id.TextNameContact));
 
         favourites(1);
         main = startMain();
-        assertEquals("A0", text(main, R.id.TextNameContact));
-        assertEquals("1/1", text(main, R.id.TextIndexContact));
+        assertEquals("A0", TestData.text(main, R.id.TextNameContact));
+        assertEquals("1/1", TestData.text(main, R.id.TextIndexContact));
         tap(main, main.findViewById(R.id.imageCONTATTO));
         tap(main, main.findViewById(R.id.imageCALL));
         assertCall(main, "tel:100");
@@ -331,7 +331,7 @@ public class MainScreenTest {
 
         ActivityMain.numSMSMessages = 0;
         ActivityMain main = startMain();
-        assertEquals("7", text(main, R.id.TextNumberContacts));
+        assertEquals("7", TestData.text(main, R.id.TextNumberContacts));
     }
 
     /** The static state these jobs read, back to the app's defaults (main page, idle, page 0). */
@@ -412,14 +412,10 @@ public class MainScreenTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The texts of the first n grid cells (idPrefix0, idPrefix1...), space separated. */
     private String cells(Activity a, String idPrefix, int n) {
         String[] s = new String[n];
-        for (int i = 0; i < n; i++) s[i] = text(a, app.getResources().getIdentifier(idPrefix + i, "id", app.getPackageName()));
+        for (int i = 0; i < n; i++) s[i] = TestData.text(a, app.getResources().getIdentifier(idPrefix + i, "id", app.getPackageName()));
         return String.join(" ", s);
     }
 

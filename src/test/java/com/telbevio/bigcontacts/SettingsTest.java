@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -120,10 +118,10 @@ public class SettingsTest {
         int[] pages = {1, 2, 4, 6};
         List<String> flipped = new ArrayList<>();
         for (int page : pages) flipped.add(rows(options, page, true));
-        Map<String, ?> saved = prefs().getAll();
+        Map<String, ?> saved = TestData.saved().getAll();
         for (int page : pages) rows(options, page, true);
 
-        SharedPreferences.Editor e = prefs().edit();
+        SharedPreferences.Editor e = TestData.saved().edit();
         for (Map.Entry<String, ?> entry : saved.entrySet()) {
             Object v = entry.getValue();
             if (v instanceof Boolean) e.putBoolean(entry.getKey(), (Boolean) v);
@@ -200,7 +198,7 @@ public class SettingsTest {
         page(options, 1);
         tap(options, ActivityMain.OPTIONS.CHECKLIST);
         assertEquals(ActivityHelpScreen.class.getName(), next(options).getComponent().getClassName());
-        assertEquals(0, prefs().getInt("initial_phase", -1));
+        assertEquals(0, TestData.saved().getInt("initial_phase", -1));
         assertTrue(options.isFinishing());
     }
 
@@ -210,10 +208,10 @@ public class SettingsTest {
         AudioManager audio = (AudioManager) TestData.context().getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         drag(optionsAt(1).findViewById(R.id.volumebar), 50);
-        assertEquals(50, prefs().getInt("volume", -1));
+        assertEquals(50, TestData.saved().getInt("volume", -1));
         assertEquals(50 * max / 100, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         drag(open(SettingApps.class, new Intent(TestData.context(), SettingApps.class)).findViewById(R.id.volumebar), 100);
-        assertEquals(100, prefs().getInt("volume", -1));
+        assertEquals(100, TestData.saved().getInt("volume", -1));
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
@@ -223,13 +221,13 @@ public class SettingsTest {
         ActivityOptions options = optionsAt(4);
         options.findViewById(R.id.imageRight).performClick();
         SettingApps apps = open(SettingApps.class, next(options));
-        install("com.example.notes", "Notes");
+        TestData.install("com.example.notes", "Notes");
         apps.findViewById(R.id.butrefresh).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         ListView list = apps.findViewById(R.id.list);
         flip(list, "com.example.notes", true);
-        assertEquals("com.example.notes:;", prefs().getString("notify_apps", ""));
+        assertEquals("com.example.notes:;", TestData.saved().getString("notify_apps", ""));
         assertEquals("com.example.notes", ((Model) ((ListView) apps.findViewById(R.id.listenabled)).getAdapter().getItem(0)).getPkgName());
 
         ActivityMain.notify_apps = "";
@@ -243,8 +241,8 @@ public class SettingsTest {
     /** The phone-app switch keeps one notifying app: a second choice replaces it, unticking clears it. */
     @Test
     public void thePhoneAppSwitchKeepsOneNotifyingApp() {
-        install("com.example.dialer", "Dialer");
-        install("com.example.phone", "Phone");
+        TestData.install("com.example.dialer", "Dialer");
+        TestData.install("com.example.phone", "Phone");
         ActivityOptions options = optionsAt(2);
         tap(options, ActivityMain.OPTIONS.SCEGLIAPPCHIAMATA);
         SettingApps apps = open(SettingApps.class, next(options));
@@ -253,17 +251,17 @@ public class SettingsTest {
 
         flip(list, "com.example.dialer", true);
         flip(list, "com.example.phone", true);
-        assertEquals("com.example.phone", prefs().getString("notifyingAppname", ""));
+        assertEquals("com.example.phone", TestData.saved().getString("notifyingAppname", ""));
         assertEquals(1, enabled.getAdapter().getCount());
         flip(enabled, "com.example.phone", false);
-        assertEquals("", prefs().getString("notifyingAppname", null));
+        assertEquals("", TestData.saved().getString("notifyingAppname", null));
         assertEquals(0, enabled.getAdapter().getCount());
     }
 
     /** J21: the checklist walks steps 1 to 8, then opens the help screen. */
     @Test
     public void checklistWalksItsStepsThenOpensHelp() {
-        install("com.example.dialer", "Dialer");
+        TestData.install("com.example.dialer", "Dialer");
         ShadowSettings.setCanDrawOverlays(true);
         ActivityChecklist checklist = open(ActivityChecklist.class, new Intent(TestData.context(), ActivityChecklist.class));
         assertTrue(ActivityMain.isCheckListPhase);
@@ -308,7 +306,7 @@ public class SettingsTest {
         ActivityMain.notifyingAppname = "com.example.dialer";
         checklist.findViewById(R.id.buttonBack).performClick();
         assertEquals(1, ActivityMain.nHelpStep);
-        assertEquals("", prefs().getString("notifyingAppname", null));
+        assertEquals("", TestData.saved().getString("notifyingAppname", null));
     }
 
     /** J22: the four tabs open the help, options, apps and contacts settings screens. */
@@ -328,10 +326,6 @@ public class SettingsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-
-    private static SharedPreferences prefs() {
-        return TestData.context().getSharedPreferences("VEDOPOCO", 0);
-    }
 
     private static Intent next(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -400,15 +394,6 @@ public class SettingsTest {
             }
         }
         throw new AssertionError(pkg + " not listed");
-    }
-
-    private static void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(TestData.context().getPackageManager()).installPackage(info);
     }
 
     private static void grantNotificationAccess() {

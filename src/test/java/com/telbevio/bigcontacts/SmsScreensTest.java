@@ -36,8 +36,8 @@ public class SmsScreensTest {
     @Test
     public void messagesListShowsSavedEntriesNewestFirst() {
         TestData.prefs().putString("jsonCALLS", "{\"CALL\":["
-                + entry("3339998888", "Bruno", "Arrivo alle 5", "02-gen-2025 10:00:00") + ","
-                + entry("3331234567", "Anna", "Tutto bene?", "01-gen-2025 09:00:00") + "]}").commit();
+                + TestData.call("3339998888", "Bruno", "Arrivo alle 5", "02-gen-2025 10:00:00", "1", 1) + ","
+                + TestData.call("3331234567", "Anna", "Tutto bene?", "01-gen-2025 09:00:00", "1", 1) + "]}").commit();
 
         ActivitySMSList screen = Robolectric.buildActivity(ActivitySMSList.class,
                 new Intent(app, ActivitySMSList.class)).setup().get();
@@ -82,11 +82,6 @@ public class SmsScreensTest {
 
         ActivitySendMessages again = Robolectric.buildActivity(ActivitySendMessages.class, edit).setup().get();
         assertEquals("VIENI A PRANZO?", ((Button) again.findViewById(R.id.buttonMessage3)).getText().toString());
-    }
-
-    private static String entry(String number, String person, String body, String date) {
-        return "{\"number\":\"" + number + "\",\"person\":\"" + person + "\",\"body\":\"" + body
-                + "\",\"date\":\"" + date + "\",\"type\":\"1\",\"counter\":1}";
     }
 
     private static String row(ListView list, int position, int id) {
