@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Dial pad that builds OutgoingNumber and optionally speaks each key. The number is static and
- * onCreate does not reset it, so it survives recreation. Only the PAST and BACK keys clear it.
+ * onCreate does not reset it but shows it, so it survives recreation. Only the PAST and BACK keys clear it.
  */
 public class ActivityKeyboard extends Activity {
 
@@ -38,6 +38,7 @@ public class ActivityKeyboard extends Activity {
             setContentView(R.layout.activity_keyboardlandscape);
 
         context = this;
+        ((EditText)findViewById(R.id.editNUMBER)).setText(OutgoingNumber);
 
         TextView key0 = (TextView)findViewById(R.id.Key0);
         key0.setOnClickListener(new View.OnClickListener() {

@@ -78,7 +78,6 @@ import java.io.ObjectStreamClass;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -2943,9 +2942,7 @@ public class ActivityMain extends Activity {
             // Assegna la data
             smsdata.setDate(strdate + "\n" + smsdata.getDate());
             smsdata.incCounter();
-            // This is a swap, not a move: the matched entry goes to the top and the old first
-            // entry takes its place. Example: [A,B,C] with C matched becomes [C,B,A].
-            Collections.swap(MyService.callList, numbergiusto, 0);
+            MyService.callList.add(0, MyService.callList.remove(numbergiusto));
         }
         else {
             // Trova la persona che ti ha chiamato

@@ -124,10 +124,12 @@ public class MyService extends Service {
         public void run() {
             counter++;
             Log.d(TAG, "MyService::>>>mRestartTask(S:"+ActivityMain.status+",C:"+ActivityMain.callstatus+",T:"+CYCLETIME+",CDC:"+ActivityMain.isClosedDuringCall+",count="+counter+")");
-            // Returning here skips the postDelayed at the end, so the loop stops until the task is
-            // posted again.
-            if(MyService.initial_phase==0)
+            // While the first-run wizard runs the cycle's work is skipped, but the task is posted
+            // again so the cycle goes on once the wizard ends.
+            if(MyService.initial_phase==0) {
+                mRestart.postDelayed(this, CYCLETIME);
                 return;
+            }
             try {
                 // The signal listener is registered again on every cycle, not only in onCreate.
                 mTelephonyManager.listen(mPhoneStatelistener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);

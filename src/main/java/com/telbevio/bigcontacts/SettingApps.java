@@ -376,7 +376,8 @@ public class SettingApps extends Activity {
         // Fills the lists from whatever is cached right now, possibly nothing. A running scan
         // calls updatePackages again when it finishes.
         updatePackages();
-        ActivityHelpTool.checkHelpDialogue(context);
+        if (!ActivityMain.nomorewarnings)
+            ActivityHelpTool.checkHelpDialogue(context);
         super.onResume();
     }
 

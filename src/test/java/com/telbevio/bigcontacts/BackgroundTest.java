@@ -72,7 +72,8 @@ public class BackgroundTest {
     }
 
     /** J23: battery, signal and ringer reach the status bar; speech on the alarm stream; every 7.5 s
-     *  a stuck call is reset with the bleep, then the main screen minimised during it comes back. */
+     *  a stuck call is reset with the bleep, then the main screen minimised during it comes back.
+     *  While the first-run wizard runs the cycle skips its work but goes on. */
     @Test
     public void serviceCycleKeepsStatusBarAndCallStateCurrent() throws Exception {
         ActivityMain.volume = 50;
@@ -93,6 +94,10 @@ public class BackgroundTest {
         assertEquals(String.valueOf(AudioManager.STREAM_ALARM), MyService.myHashStream.get(TextToSpeech.Engine.KEY_PARAM_STREAM));
         assertEquals(50 * audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 100, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 
+        MyService.initial_phase = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyService.CYCLETIME));
+        assertEquals(ActivityMain.callStatus.CALLING, ActivityMain.callstatus);
+        MyService.initial_phase = 1;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyService.CYCLETIME));
         assertEquals(ActivityMain.callStatus.IDLE, ActivityMain.callstatus);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(bleepPlayer()).getState());

@@ -253,6 +253,12 @@ public class HelpTest {
         ActivityMain.nomorewarnings = false;
         ActivityMain.getPreferences(page);
         assertTrue(ActivityMain.nomorewarnings);
+
+        // ticked, help that opens by itself stays shut; help asked for still opens
+        ActivityHelpTool.showing = false;
+        ActivityHelpTool.prev_help_item_index = 0;
+        assertNull(shadowOf(Robolectric.buildActivity(SettingApps.class).setup().get()).getNextStartedActivity());
+        openTopic(hub, 13);
     }
 
     /** J18: each help-page command starts its screen, requests or saves its setting. */

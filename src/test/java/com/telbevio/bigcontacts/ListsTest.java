@@ -127,6 +127,9 @@ public class ListsTest {
         assertNull(nextStarted());
         assertEquals("2", MyService.callList.get(0).getType());
         assertEquals("Anna", MyService.callList.get(0).getPerson());
+        ActivityMain.callstatus = ActivityMain.callStatus.IDLE; // the call is over
+        ActivityKeyboard again = open(main, R.id.imageKeyboard, ActivityKeyboard.class);
+        assertEquals("3331234567", TestData.text(again, R.id.editNUMBER));
 
         ActivityCallsList past = open(keypad, R.id.KeyPAST, ActivityCallsList.class);
         assertEquals("Anna", text(((ListView) past.findViewById(R.id.list)).getChildAt(0), R.id.Itemtitle));
@@ -193,7 +196,8 @@ public class ListsTest {
         assertTrue(apps.isFinishing());
     }
 
-    /** Outgoing history: a repeated keypad call merges into one counted row; row actions act on outgoing entries only. */
+    /** Outgoing history: a repeated keypad call merges into one counted row that moves to the top, the
+     *  other entries keeping their order; row actions act on outgoing entries only. */
     @Test
     public void outgoingHistoryRowsMapToOutgoingEntries() {
         TestData.saveContacts(ANNA, BRUNO);
@@ -205,18 +209,19 @@ public class ListsTest {
         Robolectric.buildService(MyService.class).create();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ActivityKeyboard keypad = open(main, R.id.imageKeyboard, ActivityKeyboard.class);
-        type(keypad, "3479876543");
+        type(keypad, "0551234");
         keypad.findViewById(R.id.KeyCALL).performClick();
         idle(0);
+        assertEquals("Anna", MyService.callList.get(1).getPerson());
 
         ActivityCallsList past = open(keypad, R.id.KeyPAST, ActivityCallsList.class);
         ListView list = past.findViewById(R.id.list);
         assertEquals(2, list.getChildCount());
-        assertEquals("Bruno (2)", text(list.getChildAt(0), R.id.Itemtitle));
+        assertEquals("? (2)", text(list.getChildAt(0), R.id.Itemtitle));
         assertEquals(View.GONE, past.findViewById(R.id.buttonDelete).getVisibility());
 
         list.getChildAt(1).findViewById(R.id.buttonTTS).performClick();
-        assertEquals("Chiamata da numero sconosciuto. 04-gen-2026 13:00:00", shadowOf(MyService.ttobj).getLastSpokenText());
+        assertEquals("Chiamata da Bruno. 02-gen-2026 11:00:00", shadowOf(MyService.ttobj).getLastSpokenText());
         list.getChildAt(1).findViewById(R.id.buttonDelete).performClick();
         assertEquals(3, MyService.callList.size());
         assertEquals(2, ActivityMain.getNumCalls("1"));
