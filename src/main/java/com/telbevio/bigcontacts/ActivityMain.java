@@ -111,6 +111,7 @@ public class ActivityMain extends Activity {
     public static boolean isStarted = false;
     private static PowerManager mPowerManager;
     private static PowerManager.WakeLock mWakeLock;
+    private static Camera camera;
 
     private static MediaPlayer mpSound = new MediaPlayer();
     private static AssetFileDescriptor bleepsound = null;
@@ -2630,6 +2631,7 @@ public class ActivityMain extends Activity {
                 }
             }
         }
+        c.close();
     }
 
     // Termina la chiamata
@@ -3110,6 +3112,7 @@ public class ActivityMain extends Activity {
         Log.d(TAG, "ActivityMain::turnOnScreen:SCREEN-OFF");
         // The proximity wake lock turns the screen off while the sensor is covered. It is not
         // released in this method.
+        mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG);
         mWakeLock.acquire();
     }
@@ -3139,7 +3142,8 @@ public class ActivityMain extends Activity {
                 for (int i = 0; i < numberOfCameras; i++) {
                     Camera.getCameraInfo(i, info);
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                        Camera camera = Camera.open();
+                        // The camera opened to switch the torch on is kept until it is switched off.
+                        if (camera == null) camera = Camera.open();
                         Camera.Parameters parameters = camera.getParameters();
                         String mode = enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
                         parameters.setFlashMode(mode);
@@ -3151,6 +3155,8 @@ public class ActivityMain extends Activity {
                         }
                         else {
                             camera.stopPreview();
+                            camera.release();
+                            camera = null;
                         }
                         break;
                     }

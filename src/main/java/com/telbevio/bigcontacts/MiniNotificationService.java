@@ -197,6 +197,7 @@ public class MiniNotificationService extends NotificationListenerService {
                             }
                         }
                     } catch (Exception ex) {
+                        Log.d(TAG, "onNotificationPosted::SPEAK.NUMBER:ERROR:" + ex.getMessage());
                     }
                 }
 
@@ -218,6 +219,7 @@ public class MiniNotificationService extends NotificationListenerService {
                         }
                     }
                 } catch (Exception ex) {
+                    Log.d(TAG, "onNotificationPosted::SPEAK.NAME:ERROR:" + ex.getMessage());
                 }
             }
         }

@@ -54,13 +54,12 @@ public class MyPhoneCallReceiver extends BroadcastReceiver {
 
         if (!ActivityMain.isenabled) return; //sistema disabilitato
 
-        // Auto-close needs a non-empty number. It ends calls from numbers not in the list and
-        // shows the toast for every such ringing call. It then returns, skipping state tracking,
-        // prevstate and the refresh broadcast.
-        if (ActivityMain.bAutoCloseCalls && sState.equals(TelephonyManager.EXTRA_STATE_RINGING) && incomingNumber !=null && !incomingNumber.equals("")) { //CHIUDI LE CHIAMATE A NUMERI SCONOSCIUTI
-            if (ActivityMain.findNumberInContattiList(incomingNumber).getNome().equals("?")) { //Numero NON IN RUBRICA
-                ActivityMain.endCall(context);
-            }
+        // Auto-close needs a non-empty number that is not in the list. It ends such a call, shows
+        // the toast and returns, skipping state tracking, prevstate and the refresh broadcast.
+        // Calls from the list go on as without auto-close.
+        if (ActivityMain.bAutoCloseCalls && sState.equals(TelephonyManager.EXTRA_STATE_RINGING) && incomingNumber !=null && !incomingNumber.equals("")
+                && ActivityMain.findNumberInContattiList(incomingNumber).getNome().equals("?")) { //CHIUDI LE CHIAMATE A NUMERI SCONOSCIUTI (NON IN RUBRICA)
+            ActivityMain.endCall(context);
             Toast.makeText(context, "AUTO-CLOSE...", Toast.LENGTH_LONG).show();
             return;
 

@@ -99,6 +99,7 @@ public class MyService extends Service {
     }
 
     private Handler mRestart = new Handler();
+    private BroadcastReceiver mScreenReceiver;
     private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context arg0, Intent intent) {
@@ -226,7 +227,7 @@ public class MyService extends Service {
         IntentFilter screenStateFilter = new IntentFilter();
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mScreenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
@@ -245,9 +246,11 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "MyService:onDestroy()");
-        // The periodic task is stopped before the receivers and listener are released.
+        // The periodic task is stopped before the receivers, listener and speech engine are released.
         mRestart.removeCallbacks(mRestartTask);
         unregisterReceiver(mBatInfoReceiver);
+        unregisterReceiver(mScreenReceiver);
+        ttobj.shutdown();
         mTelephonyManager.listen(mPhoneStatelistener, PhoneStateListener.LISTEN_NONE);
     }
 

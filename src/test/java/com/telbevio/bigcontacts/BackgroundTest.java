@@ -150,12 +150,14 @@ public class BackgroundTest {
         assertEquals(1, RecordingTelecom.accepted);
     }
 
-    /** J24 rule: auto-close ends a caller not in the list and lets a known one ring. */
+    /** J24 rule: auto-close ends a caller not in the list; a known one rings and is announced. */
     @Test
     public void autoCloseEndsOnlyUnknownCallers() {
         ActivityMain.bAutoCloseCalls = true;
+        startService();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "3331234567");
         assertEquals(0, RecordingTelecom.ended);
+        assertEquals("Ti chiama Anna", shadowOf(MyService.ttobj).getLastSpokenText());
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0612345678");
         assertEquals(1, RecordingTelecom.ended);
     }
