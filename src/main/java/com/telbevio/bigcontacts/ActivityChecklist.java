@@ -62,14 +62,15 @@ public class ActivityChecklist extends Activity {
             @Override
             public void onClick(View v) {
                 // The hint button advances one step, except where a step is still unmet. Steps 4
-                // and 5 block with a toast and a bleep. Step 7 allows a skip through the dialog.
+                // and 5 block with a toast and a bleep. Step 7, until both call tests pass, allows a skip
+                // through the dialog.
                 if (ActivityMain.nHelpStep == 4 && !ActivityMain.hasNotificationAccess(context)) {
                     Toast.makeText(context, getResources().getString(R.string.checklist_warn_noaccess), Toast.LENGTH_SHORT).show();
                     ActivityMain.playBleep();
                 } else if (ActivityMain.nHelpStep == 5 && ActivityMain.notifyingAppname.equals("")) {
                     Toast.makeText(context, getResources().getString(R.string.checklist_warn_nophoneapp), Toast.LENGTH_SHORT).show();
                     ActivityMain.playBleep();
-                } else if (ActivityMain.nHelpStep == 7 && (tested_call_reply == 0 || tested_call_close == 0)) {
+                } else if (ActivityMain.nHelpStep == 7 && (tested_call_reply != 1 || tested_call_close != 1)) {
                     new AlertDialog.Builder(context)
                             .setTitle(getResources().getString(R.string.checklist_skip_title))
                             .setMessage(getResources().getString(R.string.checklist_warn_nocalltest))

@@ -359,6 +359,8 @@ public class ActivityHelpScreen extends Activity {
                         arrwizardsections[i]=getResources().getString(wizsect.titleID);
                     }
 
+                    // The menu opens on its first entry, so the choice starts there too.
+                    menu_choice = 0;
                     new AlertDialog.Builder(context)
                         .setSingleChoiceItems(arrwizardsections,0, new DialogInterface.OnClickListener() {
                             @Override

@@ -170,9 +170,9 @@ public class ActivityHelpTool extends Activity {
         button0.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Every button runs its command and then closes the help screen, even when the
-                // command is empty.
+                // command is empty. After >ASKPERM it closes when the permission result arrives.
                 execute_command(localcontext, but0_cmd);
-                finish();
+                if (!but0_cmd.equals(">ASKPERM")) finish();
             }});
 
         Button button1 = (Button) findViewById(R.id.but1);
@@ -827,6 +827,7 @@ public class ActivityHelpTool extends Activity {
             } else {
                 ActivityMain.canDoPhone = false;
             }
+            finish();
         }
     }
 

@@ -41,7 +41,7 @@ public class ActivityOptions extends Activity {
     CustomOptionsAdapter adapter;
     ArrayList<ModelBig> modelList;
     ListView list;
-    private int listOriginalIndex = 0, listOriginalTop = 0;
+    private int listOriginalIndex = 0, listOriginalTop = 0, listOriginalPage = 0;
 
     ProgressDialog pd = null;
     final Handler handler = new Handler();
@@ -108,11 +108,12 @@ public class ActivityOptions extends Activity {
                                 } else if (opt.next_stack == 1002) {
                                     ActivityMain.optionPage = 0;
                                 } else {
+                                    listOriginalPage = ActivityMain.optionPage;
                                     ActivityMain.optionPage = opt.next_stack;
                                     ActivityMain.nOptionStack = opt.next_stack;
-                                    // The scroll position of the parent stack is saved before
-                                    // switching. onBackPressed restores it with
-                                    // setSelectionFromTop after returning to stack 0.
+                                    // The page and scroll position of the parent stack are saved
+                                    // before switching. onBackPressed restores them, the scroll
+                                    // with setSelectionFromTop, after returning to stack 0.
                                     listOriginalIndex = list.getFirstVisiblePosition();
                                     View v = list.getChildAt(0);
                                     // The offset is measured from the inner padding edge, to match
@@ -875,10 +876,11 @@ public class ActivityOptions extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back from a sub-stack returns to stack 0 and restores the scroll position saved when the
-        // sub-stack was opened. Back from stack 0 returns to the main view.
+        // Back from a sub-stack returns to stack 0 and restores the page and scroll position saved
+        // when the sub-stack was opened. Back from stack 0 returns to the main view.
         if(ActivityMain.nOptionStack>0) {
             ActivityMain.nOptionStack = 0;
+            ActivityMain.optionPage = listOriginalPage;
             populateOptions();
             list.setSelectionFromTop(listOriginalIndex, listOriginalTop);
         } else {

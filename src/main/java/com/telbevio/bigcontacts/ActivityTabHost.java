@@ -72,6 +72,9 @@ public class ActivityTabHost extends TabActivity
 	{
 		Log.d(TAG, "tabHostActivity::onDestroy()");
 		ActivityMain.status = ActivityMain.Status.MAIN_PAGE;
+		// A help dialog open on this screen goes with it.
+		adb = null;
+		adbc = null;
 		super.onDestroy();
 	}
 
@@ -252,8 +255,8 @@ public class ActivityTabHost extends TabActivity
 	public static boolean openHelpDialog(Context context,final int index,String helpmessage,String message_yes,final String cmd1,String message_no,final String cmd2,String message_3,final String cmd3,int MAXHELPRETRIES)
 	{
 		Log.d(TAG, "TabHostActivity::openMemoDialog:index:"+index+",prev_help_item_index:"+ prev_help_item_index +",adb:"+adb+",adbc:"+adbc);
-		// Only one dialog at a time. adb and adbc are cleared only from button handlers, and
-		// neither dialog is cancelable, so a button press is the only way to release them.
+		// Only one dialog at a time. Neither dialog is cancelable: adb and adbc are cleared by their
+		// button handlers, when showing adb fails and when this screen is destroyed.
 		if(adb == null && adbc == null && context != null)
 		{
 			// Showing the same index again is suppressed until the retry count passes
@@ -296,6 +299,7 @@ public class ActivityTabHost extends TabActivity
 		 			adb.show();
 				} catch(Exception e) {
 					Log.d(TAG, "TabHostActivity::openMemoDialog:ERROR:"+e.getMessage());
+					adb = null;
 				}
 				return true;
 			}

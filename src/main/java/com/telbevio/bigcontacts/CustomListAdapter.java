@@ -88,11 +88,16 @@ public class CustomListAdapter extends BaseAdapter {
         if(mod!=null)
             if(mod.getImage()!=null)
                 holder.imageView.setImageBitmap(mod.getImage());
+            else
+                holder.imageView.setImageDrawable(null);
         // The switch is only ever hidden and never shown again here. Every row of an isCheck 0
         // adapter hides it.
         if(isCheck==0) holder.switchBox.setVisibility(View.INVISIBLE);
 
         //utilizzato nella lista App da notificare x la chiamata
+        // A recycled row still holds the listener of the row it showed before; it is removed
+        // first, so setting the switch here changes no app's preference.
+        holder.switchBox.setOnCheckedChangeListener(null);
         if (ActivityMain.status!= ActivityMain.Status.SET_NOTIFYAPP_PAGE)
             holder.switchBox.setChecked(mod.getNotifyStatus());
         else

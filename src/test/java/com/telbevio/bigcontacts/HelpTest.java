@@ -143,7 +143,7 @@ public class HelpTest {
         assertNull(shadowOf(w).getLastRequestedPermission());
     }
 
-    /** J16: the section menu jumps to one section and ends the wizard after it; its first entry exits; uninstall. */
+    /** J16: the section menu jumps to one section and ends the wizard after it; its first entry, shown when it opens, exits; uninstall. */
     @Test
     public void sectionMenuRunsOneSectionOrExitsAndRemoveAsksToUninstall() {
         ActivityHelpScreen w = firstRun();
@@ -166,7 +166,9 @@ public class HelpTest {
         resetState();
         w = firstRun();
         menu = openSectionMenu(w);
-        shadowOf(menu).clickOnItem(0);
+        shadowOf(menu).clickOnItem(4);
+        menu.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        menu = openSectionMenu(w);   // reopened with its first entry selected
         ok(menu);
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, MyService.initial_phase);
@@ -284,8 +286,14 @@ public class HelpTest {
         }
         ActivityController<ActivityHelpTool> c = openTopic(hub, 6);
         c.get().findViewById(R.id.buttonQuit).performClick();
-        assertTrue(Arrays.asList(shadowOf(c.get()).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.READ_CONTACTS));
+        String[] asked = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_CONTACTS));
+        assertFalse(c.get().isFinishing());   // still there to take the result
+        ActivityMain.canDoPhone = false;
+        int[] granted = new int[asked.length];   // PERMISSION_GRANTED is 0
+        c.get().onRequestPermissionsResult(ActivityHelpTool.MY_PERMISSION_REQUEST_PHONE_CONTACTS, asked, granted);
+        assertTrue(ActivityMain.canDoPhone);
+        assertTrue(c.get().isFinishing());
         c.destroy();
 
         ActivityMain.isCallingDialog = false;

@@ -222,11 +222,15 @@ public class SettingsTest {
         options.findViewById(R.id.imageRight).performClick();
         SettingApps apps = open(SettingApps.class, next(options));
         TestData.install("com.example.notes", "Notes");
+        TestData.install("com.example.radio", "Radio");
         apps.findViewById(R.id.butrefresh).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         ListView list = apps.findViewById(R.id.list);
-        flip(list, "com.example.notes", true);
+        View row = list.getAdapter().getView(position(list, "com.example.notes"), null, list);
+        ((Switch) row.findViewById(R.id.checkNotify)).setChecked(true);
+        list.getAdapter().getView(position(list, "com.example.radio"), row, list);   // scrolled: the row now shows Radio
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.notes:;", TestData.saved().getString("notify_apps", ""));
         assertEquals("com.example.notes", ((Model) ((ListView) apps.findViewById(R.id.listenabled)).getAdapter().getItem(0)).getPkgName());
 
@@ -290,7 +294,8 @@ public class SettingsTest {
         assertTrue(checklist.isFinishing());
     }
 
-    /** Steps 4 and 5 hold until access and a phone app are there; back restarts at step 1. */
+    /** Steps 4 and 5 hold until access and a phone app are there, step 7 warns while a call test
+     *  has failed; back restarts at step 1. */
     @Test
     public void checklistStepsWaitForAccessAndAPhoneApp() {
         ActivityMain.nHelpStep = 4;
@@ -303,6 +308,17 @@ public class SettingsTest {
         checklist.findViewById(R.id.buttonHint).performClick();
         assertEquals(5, ActivityMain.nHelpStep);
         assertEquals(checklist.getString(R.string.checklist_warn_nophoneapp), ShadowToast.getTextOfLatestToast());
+        ActivityMain.nHelpStep = 7;
+        ActivityMain.context = checklist; // set by the main screen, which as home screen is always there
+        ActivityMain.callstatus = ActivityMain.callStatus.INGOINGCALLING;
+        checklist.findViewById(R.id.buttonREPLY).performClick();
+        ActivityMain.callstatus = ActivityMain.callStatus.CALLING; // answered: the reply test passes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        checklist.findViewById(R.id.buttonCLOSE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000)); // still CALLING: the close test fails
+        checklist.findViewById(R.id.buttonHint).performClick();
+        assertEquals(7, ActivityMain.nHelpStep);
+        assertEquals(checklist.getString(R.string.checklist_warn_nocalltest), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ActivityMain.notifyingAppname = "com.example.dialer";
         checklist.findViewById(R.id.buttonBack).performClick();
         assertEquals(1, ActivityMain.nHelpStep);
@@ -385,13 +401,14 @@ public class SettingsTest {
 
     /** Flips the switch of the row showing the package, as the user does. */
     private static void flip(ListView list, String pkg, boolean on) {
+        View row = list.getAdapter().getView(position(list, pkg), null, list);
+        ((Switch) row.findViewById(R.id.checkNotify)).setChecked(on);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(ListView list, String pkg) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Model) list.getAdapter().getItem(i)).getPkgName().equals(pkg)) {
-                View row = list.getAdapter().getView(i, null, list);
-                ((Switch) row.findViewById(R.id.checkNotify)).setChecked(on);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+            if (((Model) list.getAdapter().getItem(i)).getPkgName().equals(pkg)) return i;
         }
         throw new AssertionError(pkg + " not listed");
     }
