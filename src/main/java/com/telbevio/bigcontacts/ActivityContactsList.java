@@ -51,7 +51,7 @@ public class ActivityContactsList extends Activity
 	static ListView list;
 	/**
 	 * The value -1 means no row is selected. A long click on the selected row clears the
-	 * selection.
+	 * selection, and so does deleting that row.
 	 */
 	static int pos_selected=-1;
 	
@@ -315,6 +315,7 @@ public class ActivityContactsList extends Activity
                                 // restoreContattiInList(true) reads preferences first, and that
                                 // read must already see the removal.
                                 MyService.contattiList.remove(pos_selected);
+                                pos_selected = -1;
                                 saveContattiInList();
                                 restoreContattiInList(true);
                             }

@@ -126,6 +126,7 @@ public class ActivityImportContacts extends Activity {
                             modelList.get(i).setCheckStatus(!status);
                         }
                         adapter.notifyDataSetChanged();
+                        butSalva.setText(getResources().getString(R.string.contact_saveall) + "\n(" + (status ? 0 : modelList.size()) + "/" + ncontatti + ")");
                     }
                 } catch (Exception e) {
                 }

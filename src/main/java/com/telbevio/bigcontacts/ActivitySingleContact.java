@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -145,9 +146,11 @@ public class ActivitySingleContact extends Activity
         {
             public void onClick(View v)
             {
-                // Clear both image references before saving, so the stored entry has no picture.
+                // Clear the image references, the address book photo's too, before saving, so the
+                // stored entry has no picture.
                 urifilename=null;
                 filename=null;
+                contactId="";
                 salvaContatto();
                 // An empty contact id and a null uri select the default drawable.
                 drawImagesFromUri(urifilename,"");
@@ -226,7 +229,7 @@ public class ActivitySingleContact extends Activity
                     return;
                 }
                 Uri uri = data.getData();
-                urifilename=uri.toString();
+                urifilename = (uri != null) ? uri.toString() : null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
@@ -285,20 +288,22 @@ public class ActivitySingleContact extends Activity
     /**
      * Decodes in two passes. The first reads only the size, the second decodes subsampled pixels.
      * The result is null if the stream is not a decodable image. Throws FileNotFoundException if
-     * the uri cannot be opened.
+     * the uri cannot be opened. Each stream is closed after its pass.
      */
-    public static Bitmap decodeSampledBitmapFromUri(Context context,Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException
+    public static Bitmap decodeSampledBitmapFromUri(Context context,Uri uri, int reqWidth, int reqHeight) throws IOException
     {
         // Decode bitmap with inSampleSize set
         final BitmapFactory.Options options = new BitmapFactory.Options();
         InputStream input =    context.getContentResolver().openInputStream(uri);
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(input, null, options);
+        if (input != null) input.close();
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         // The bounds pass consumed the stream, so open it again
         input = context.getContentResolver().openInputStream(uri);
         Bitmap bitmap=BitmapFactory.decodeStream(input, null, options);
+        if (input != null) input.close();
         return bitmap;
     }
 
@@ -314,7 +319,9 @@ public class ActivitySingleContact extends Activity
             Cursor cursor = loader.loadInBackground();
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
         catch (Exception e) { Log.d(TAG,"ActivitySingleContact::getRealPathFromURI:ERROR:"+e.getMessage()); }
         return "";
@@ -340,6 +347,7 @@ public class ActivitySingleContact extends Activity
                 Bitmap bitmap = null;
                 if (photoDataStream != null) {
                     bitmap = BitmapFactory.decodeStream(new BufferedInputStream(photoDataStream));
+                    photoDataStream.close();
                 }
                 // A contact with no photo gives a null stream, so the image is cleared and the
                 // method still returns true.

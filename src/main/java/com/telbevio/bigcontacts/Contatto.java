@@ -166,6 +166,7 @@ public class Contatto {
                 if (photoInputStream!=null)
                 {
                     bitmap = BitmapFactory.decodeStream(new BufferedInputStream(photoInputStream));
+                    photoInputStream.close();
                 }
             } else {
                 String uriStr = urifilename;
@@ -336,6 +337,7 @@ public class Contatto {
                 if (photoInputStream!=null)
                 {
                     bitmapIcon = BitmapFactory.decodeStream(new BufferedInputStream(photoInputStream));
+                    photoInputStream.close();
                 }
             }
             else {

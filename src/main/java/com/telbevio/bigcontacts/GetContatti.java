@@ -106,6 +106,7 @@ public class GetContatti extends AsyncTask {
                         }
                     }
                 }
+                cur.close();
             } catch (Exception ex) {
                Log.d(TAG, "GetContatti:ERROR:" + ex.getMessage());
             }

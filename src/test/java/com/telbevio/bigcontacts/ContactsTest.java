@@ -99,6 +99,9 @@ public class ContactsTest {
         answer(true);
         assertEquals("Anna,Carlo|Carlo", saved());
         assertEquals("Anna,Carlo", rows());
+        list.findViewById(R.id.imageButtonUp).performClick();   // the deleted row was the selection
+        assertEquals("Seleziona prima un contatto", ShadowToast.getTextOfLatestToast());
+        assertEquals("Anna,Carlo|Carlo", saved());
 
         SeekBar bar = list.findViewById(R.id.volumebar);
         touch(bar, bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2);
@@ -253,8 +256,9 @@ public class ContactsTest {
     @Test
     public void editorPicksAndRemovesThePhoto() {
         long carla = addDeviceContact("Carla", png(Color.RED), "333 1112222");
-        TestData.saveContacts(TestData.contact("Carla", "3331112222", "C", false, true)
-                .replace("\"contactId\":\"\"", "\"contactId\":\"" + carla + "\""));
+        String withPhoto = TestData.contact("Carla", "3331112222", "C", false, true)
+                .replace("\"contactId\":\"\"", "\"contactId\":\"" + carla + "\"");
+        TestData.saveContacts(withPhoto);
         ActivityContactsList list = openContactsList();
         ActivitySingleContact editor = openEditor(list, 0);
         assertEquals(Color.RED, imageColor(editor));
@@ -281,6 +285,10 @@ public class ContactsTest {
         saved();
         assertEquals("", MyService.contattiList.get(0).geturifilename());
         assertNull(((ContactList) ActivityContactsList.itemList.get(0)).getImageFotoIcon());
+
+        TestData.saveContacts(withPhoto);   // the address-book photo removed stays removed
+        openEditor(openContactsList(), 0).findViewById(R.id.buttonDeleteImage).performClick();
+        assertNotEquals(Color.RED, imageColor(openEditor(openContactsList(), 0)));
     }
 
     /**
