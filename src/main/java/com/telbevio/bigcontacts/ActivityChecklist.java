@@ -62,8 +62,8 @@ public class ActivityChecklist extends Activity {
             @Override
             public void onClick(View v) {
                 // The hint button advances one step, except where a step is still unmet. Steps 4
-                // and 5 block with a toast and a bleep. Step 7, until both call tests pass, allows a skip
-                // through the dialog.
+                // and 5 block with a toast and a bleep. Step 7, until both call tests pass, allows
+                // a skip through the dialog.
                 if (ActivityMain.nHelpStep == 4 && !ActivityMain.hasNotificationAccess(context)) {
                     Toast.makeText(context, getResources().getString(R.string.checklist_warn_noaccess), Toast.LENGTH_SHORT).show();
                     ActivityMain.playBleep();
