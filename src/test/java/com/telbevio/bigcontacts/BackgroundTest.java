@@ -71,7 +71,7 @@ public class BackgroundTest {
         ActivityMain.callstatus = ActivityMain.callStatus.IDLE;
     }
 
-    /** J23: battery, signal and ringer reach the status bar; speech on the alarm stream; every 7.5 s
+    /** Battery, signal and ringer reach the status bar; speech on the alarm stream; every 7.5 s
      *  a stuck call is reset with the bleep, then the main screen minimised during it comes back.
      *  While the first-run wizard runs the cycle skips its work but goes on. */
     @Test
@@ -112,7 +112,7 @@ public class BackgroundTest {
         assertTrue((restore.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
 
-    /** J24: a known caller's name is spoken; ringing that ends unanswered is saved as a missed call. */
+    /** A known caller's name is spoken; ringing that ends unanswered is saved as a missed call. */
     @Test
     public void incomingCallIsAnnouncedAndRecordedWhenMissed() {
         startService();
@@ -126,7 +126,7 @@ public class BackgroundTest {
         assertTrue(app.getSharedPreferences("VEDOPOCO", 0).getString("jsonCALLS", "").contains("3331234567"));
     }
 
-    /** J24 rules: an unknown number is read digit by digit; an answered call is no missed call. */
+    /** An unknown number is read digit by digit; an answered call is no missed call. */
     @Test
     public void unknownCallerIsSpelledAndAnsweredCallIsNotMissed() {
         startService();
@@ -137,7 +137,7 @@ public class BackgroundTest {
         assertTrue(MyService.callList.isEmpty());
     }
 
-    /** J24 rule: with auto-answer the ringing call is answered after numsquilli x 4 s, not before. */
+    /** With auto-answer the ringing call is answered after numsquilli x 4 s, not before. */
     @Test
     public void autoAnswerWaitsForTheRings() {
         ActivityMain.bAutoReplyToCall = true;
@@ -150,7 +150,7 @@ public class BackgroundTest {
         assertEquals(1, RecordingTelecom.accepted);
     }
 
-    /** J24 rule: auto-close ends a caller not in the list; a known one rings and is announced. */
+    /** Auto-close ends a caller not in the list; a known one rings and is announced. */
     @Test
     public void autoCloseEndsOnlyUnknownCallers() {
         ActivityMain.bAutoCloseCalls = true;
@@ -162,7 +162,7 @@ public class BackgroundTest {
         assertEquals(1, RecordingTelecom.ended);
     }
 
-    /** J25: while ringing, the chosen phone app's notification names the caller from the list. */
+    /** While ringing, the chosen phone app's notification names the caller from the list. */
     @Test
     public void phoneAppNotificationAnnouncesTheCaller() {
         ActivityMain.notifyingAppname = "com.android.dialer";
@@ -175,7 +175,7 @@ public class BackgroundTest {
         assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(MyService.ttobj).getQueueMode());
     }
 
-    /** J25 rules: a title with a name is spoken as it is; other apps' notifications are ignored. */
+    /** A title with a name is spoken as it is; other apps' notifications are ignored. */
     @Test
     public void namedTitleIsSpokenAndOtherAppsAreIgnored() {
         ActivityMain.notifyingAppname = "com.android.dialer";
@@ -189,7 +189,7 @@ public class BackgroundTest {
         assertEquals("Ti chiama Mario Rossi", shadowOf(MyService.ttobj).getLastSpokenText());
     }
 
-    /** J26: after boot, with the app enabled and in elder mode, the main screen starts. */
+    /** After boot, with the app enabled and in elder mode, the main screen starts. */
     @Test
     public void bootStartsTheMainScreen() {
         TestData.prefs().putBoolean("isenabled", true).putBoolean("isELDERmode", true).commit();
@@ -201,7 +201,7 @@ public class BackgroundTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** J26 rules: the restore action starts it too; without elder mode saved nothing starts. */
+    /** The restore action starts it too; without elder mode saved nothing starts. */
     @Test
     public void restoreActionStartsAndNoElderModeDoesNot() {
         TestData.prefs().putBoolean("isenabled", true).putBoolean("isELDERmode", true).commit();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J15: the contacts list of options page 3, the single-contact editor and the import. */
+/** The contacts list of options page 3, the single-contact editor and the import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,7 @@ public class ContactsTest {
         ActivityMain.optionPage = 0;
     }
 
-    /** J13: move up/down, delete and sort (each after its confirm) and the volume bar, all saved. */
+    /** Move up/down, delete and sort (each after its confirm) and the volume bar, all saved. */
     @Test
     public void contactsListMovesDeletesSortsAndSetsTheVolume() {
         TestData.saveContacts(TestData.contact("Carlo", "333", "C", false, true),
@@ -111,7 +111,7 @@ public class ContactsTest {
         assertEquals(50 * audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 100, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
-    /** J13: without a selection or a "yes" nothing changes. */
+    /** Without a selection or a "yes" nothing changes. */
     @Test
     public void contactsListChangesNothingWithoutSelectionOrConfirm() {
         TestData.saveContacts(TestData.contact("Carlo", "333", "C", false, true),
@@ -133,7 +133,7 @@ public class ContactsTest {
         assertEquals("Carlo,Anna", rows());
     }
 
-    /** J13: the warning line names what is missing; a tap opens the matching help page. */
+    /** The warning line names what is missing; a tap opens the matching help page. */
     @Test
     public void warningLineOpensItsHelpPage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
@@ -152,7 +152,7 @@ public class ContactsTest {
         assertEquals(R.string.help_insertcontacts_settings_title, ActivityHelpTool.items[help.getIntExtra("helpid", 0)]);
     }
 
-    /** J13/J14: the add button opens a blank editor; saving it appends the new contact. */
+    /** The add button opens a blank editor; saving it appends the new contact. */
     @Test
     public void addButtonOpensABlankEditorThatAppendsTheContact() {
         TestData.saveContacts(TestData.contact("Anna", "444", "A", false, true));
@@ -174,7 +174,7 @@ public class ContactsTest {
         assertEquals("555", MyService.contattiList.get(1).getNumero());
     }
 
-    /** J14: a row opens its editor; name, number, letter, colours, SOS and favourite are saved. */
+    /** A row opens its editor; name, number, letter, colours, SOS and favourite are saved. */
     @Test
     public void editorSavesTheEditedContact() {
         TestData.saveContacts(TestData.contact("Anna", "444", "A", true, true),
@@ -211,7 +211,7 @@ public class ContactsTest {
         assertFalse(MyService.contattiList.get(0).getSOS());
     }
 
-    /** J14: in SMS mode (ismessaggi) several contacts may be SOS. */
+    /** In SMS mode (ismessaggi) several contacts may be SOS. */
     @Test
     public void smsModeKeepsTheOtherSosContacts() {
         ActivityMain.ismessaggi = true;
@@ -226,7 +226,7 @@ public class ContactsTest {
         assertTrue(MyService.contattiList.get(1).getSOS());
     }
 
-    /** J14: Esci leaves the saved contact as it was; Elimina removes it only after "yes". */
+    /** Esci leaves the saved contact as it was; Elimina removes it only after "yes". */
     @Test
     public void editorExitKeepsAndDeleteAsksFirst() {
         TestData.saveContacts(TestData.contact("Anna", "444", "A", false, true),
@@ -250,7 +250,7 @@ public class ContactsTest {
     }
 
     /**
-     * J14: an imported contact shows its address-book photo; a photo picked with
+     * An imported contact shows its address-book photo; a photo picked with
      * ACTION_OPEN_DOCUMENT replaces it and "Elimina foto" removes it.
      */
     @Test
@@ -292,7 +292,7 @@ public class ContactsTest {
     }
 
     /**
-     * J15: the import lists the device's contacts that have numbers, one row per number, sorted by
+     * The import lists the device's contacts that have numbers, one row per number, sorted by
      * name; the ticked rows are appended to the list and saved.
      */
     @Test
@@ -322,7 +322,7 @@ public class ContactsTest {
         assertEquals("Anna,Carla,Zeno", rows());
     }
 
-    /** J15: the filter keeps the names that contain it (any case); "select all" toggles every row. */
+    /** The filter keeps the names that contain it (any case); "select all" toggles every row. */
     @Test
     public void importFiltersByNameAndSelectsAll() {
         addDeviceContact("Zeno", null, "3331112222", "0444555");

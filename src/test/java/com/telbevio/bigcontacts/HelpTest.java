@@ -59,7 +59,7 @@ public class HelpTest {
         MyService.reportTestingPhoneCallWarning = "";
     }
 
-    /** J16: first run opens the wizard; its pages, requests and choices; at the end the main screen opens next time. */
+    /** First run opens the wizard; its pages, requests and choices; at the end the main screen opens next time. */
     @Test
     public void firstRunWizardWalksItsPagesAndIsNotShownAgain() {
         ActivityHelpScreen w = firstRun();
@@ -121,7 +121,7 @@ public class HelpTest {
         assertTrue(ActivityMain.isCallingDialog);
     }
 
-    /** J16 skip rules: Proceed passes over satisfied sections, Back too (battery always). */
+    /** Skip rules: Proceed passes over satisfied sections, Back too (battery always). */
     @Test
     public void wizardSkipsSatisfiedSectionsBothWays() {
         ActivityHelpScreen w = firstRun();
@@ -143,7 +143,7 @@ public class HelpTest {
         assertNull(shadowOf(w).getLastRequestedPermission());
     }
 
-    /** J16: the section menu jumps to one section and ends the wizard after it; its first entry, shown when it opens, exits; uninstall. */
+    /** The section menu jumps to one section and ends the wizard after it; its first entry, shown when it opens, exits; uninstall. */
     @Test
     public void sectionMenuRunsOneSectionOrExitsAndRemoveAsksToUninstall() {
         ActivityHelpScreen w = firstRun();
@@ -175,7 +175,7 @@ public class HelpTest {
         assertEquals(1, TestData.saved().getInt("initial_phase", 0));
     }
 
-    /** J16 error paths: a call test that fails records KO and switches the dialog off; no listener settings screen. */
+    /** Error paths: a call test that fails records KO and switches the dialog off; no listener settings screen. */
     @Test
     public void failedCallTestAndMissingListenerSettingsShowTheirWarning() {
         firstRun();
@@ -197,7 +197,7 @@ public class HelpTest {
         assertTrue(TestData.text(w, R.id.didascalia).startsWith("Questo telefono non permette"));
     }
 
-    /** J17: the gear opens the help hub; its pages and arrows. */
+    /** The gear opens the help hub; its pages and arrows. */
     @Test
     public void gearOpensHelpHubWithPagesAndArrows() {
         ActivityHelpScreen hub = openHub();
@@ -232,7 +232,7 @@ public class HelpTest {
         assertEquals(ActivityMain.Status.MAIN_PAGE, ActivityMain.status);
     }
 
-    /** J18: the topic chooser opens a help page; its text, figure and buttons; no-more-warnings; "No" switches the call dialog off. */
+    /** The topic chooser opens a help page; its text, figure and buttons; no-more-warnings; "No" switches the call dialog off. */
     @Test
     public void topicChooserOpensHelpPageWhoseButtonsWork() {
         ActivityHelpScreen hub = openHub();
@@ -263,7 +263,7 @@ public class HelpTest {
         openTopic(hub, 13);
     }
 
-    /** J18: each help-page command starts its screen, requests or saves its setting. */
+    /** Each help-page command starts its screen, requests or saves its setting. */
     @Test
     public void helpPageCommandsDoTheirWork() {
         ActivityHelpScreen hub = openHub();

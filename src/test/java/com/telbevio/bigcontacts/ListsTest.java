@@ -66,7 +66,7 @@ public class ListsTest {
         MyService.ttobj = null;
     }
 
-    /** J9: the missed-calls tile lists the missed calls; a row calls back, speaks, deletes; delete all empties. */
+    /** The missed-calls tile lists the missed calls; a row calls back, speaks, deletes; delete all empties. */
     @Test
     public void missedCallsListCallsBackSpeaksAndDeletes() {
         TestData.saveContacts(ANNA, BRUNO);
@@ -101,7 +101,7 @@ public class ListsTest {
         assertEquals(0, list.getChildCount());
     }
 
-    /** J10: the keypad speaks digits, DEL and short numbers; CALL places one call and records it; PAST, BACK. */
+    /** The keypad speaks digits, DEL and short numbers; CALL places one call and records it; PAST, BACK. */
     @Test
     public void keypadCallsTheNumberOnceAndRecordsIt() {
         TestData.saveContacts(ANNA);
@@ -137,7 +137,7 @@ public class ListsTest {
         assertTrue(keypad.isFinishing());
     }
 
-    /** J11: the contacts tile lists all contacts or the favourites only; a tap or a long press calls. */
+    /** The contacts tile lists all contacts or the favourites only; a tap or a long press calls. */
     @Test
     public void phoneBookShowsAllOrFavouritesAndCalls() {
         TestData.saveContacts(ANNA, BRUNO);
@@ -161,7 +161,7 @@ public class ListsTest {
         assertEquals("tel:3331234567", nextStarted().getDataString());
     }
 
-    /** J12: the apps icon lists silent mode, torch, maps, alarm clock and the enabled apps; taps act. */
+    /** The apps icon lists silent mode, torch, maps, alarm clock and the enabled apps; taps act. */
     @Test
     @Config(qualifiers = "h800dp")
     public void appsListTogglesSilenceAndTorchAndLaunchesApps() {

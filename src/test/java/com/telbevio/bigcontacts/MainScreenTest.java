@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J8: the main screen (ActivityMain as SplashActivity opens it), driven by real touches. */
+/** The main screen (ActivityMain as SplashActivity opens it), driven by real touches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -52,7 +52,7 @@ public class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS);
     }
 
-    /** J2: the arrows and a horizontal swipe move through the favourites (non-favourites skipped). */
+    /** The arrows and a horizontal swipe move through the favourites (non-favourites skipped). */
     @Test
     public void arrowsAndSwipeBrowseTheFavourites() {
         TestData.saveContacts(ANNA, contact("Bruno", "222", "B", false, false),
@@ -73,7 +73,7 @@ public class MainScreenTest {
         assertEquals("Anna", name.getText().toString());
     }
 
-    /** J2: the 2x2 and 3x3 grids show the favourites of the current page. */
+    /** The 2x2 and 3x3 grids show the favourites of the current page. */
     @Test
     public void gridsShowTheFavouritesOfThePage() throws Exception {
         favourites(10);
@@ -92,7 +92,7 @@ public class MainScreenTest {
         assertEquals("2/2", TestData.text(main, R.id.TextIndexContact3));
     }
 
-    /** J3: a tap on the contact selects it and shows the call area; a tap there calls the number. */
+    /** A tap on the contact selects it and shows the call area; a tap there calls the number. */
     @Test
     public void tapContactThenCallAreaCallsTheFavourite() {
         TestData.saveContacts(contact("Anna", "3331234567", "A", false, true));
@@ -107,7 +107,7 @@ public class MainScreenTest {
         assertCall(main, "tel:3331234567");
     }
 
-    /** J3 in a grid: the touched cell picks its favourite, the call area calls that one. */
+    /** In a grid: the touched cell picks its favourite, the call area calls that one. */
     @Test
     public void gridCellTouchedIsTheOneCalled() {
         favourites(5);
@@ -158,7 +158,7 @@ public class MainScreenTest {
         assertEquals("*21#", call.getData().getSchemeSpecificPart());
     }
 
-    /** J4: while ringing, the right half of the dialog answers, the left half ends; minimise hides the app. */
+    /** While ringing, the right half of the dialog answers, the left half ends; minimise hides the app. */
     @Test
     @Config(shadows = RecordingTelecom.class)
     public void ringingCallIsAnsweredOrEndedFromTheDialog() {
@@ -183,7 +183,7 @@ public class MainScreenTest {
         assertTrue(ActivityMain.isClosedDuringCall);
     }
 
-    /** J5: the SOS icon speaks a countdown shown in textSOS, then calls the SOS contact. */
+    /** The SOS icon speaks a countdown shown in textSOS, then calls the SOS contact. */
     @Test
     public void sosCountsDownAloudThenCallsTheSosContact() {
         TestData.saveContacts(ANNA, contact("Bruno", "222", "B", true, true));
@@ -204,7 +204,7 @@ public class MainScreenTest {
         assertCall(main, "tel:222");
     }
 
-    /** J5 branches: a tap on the countdown cancels it; without an SOS contact a warning is spoken. */
+    /** A tap on the countdown cancels it; without an SOS contact a warning is spoken. */
     @Test
     public void sosCancelledByTapAndWarnedWithoutSosContact() {
         TestData.saveContacts(contact("Bruno", "222", "B", true, true));
@@ -225,7 +225,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.send_sos_no_destinatari), tts.getLastSpokenText());
     }
 
-    /** J5 with Big SMS: at 0 the alert goes to com.telbevio.bigsms with the SOS numbers. */
+    /** With Big SMS: at 0 the alert goes to com.telbevio.bigsms with the SOS numbers. */
     @Test
     public void sosWithMessagesSendsTheBigSmsAlert() {
         installBigSms();
@@ -247,7 +247,7 @@ public class MainScreenTest {
         assertEquals("AIUTO", alert.getStringExtra("testo"));
     }
 
-    /** J6: in simplified mode the call area asks for speech; "chiama <name>" calls that contact. */
+    /** In simplified mode the call area asks for speech; "chiama <name>" calls that contact. */
     @Test
     public void voiceDiallingCallsTheNamedContact() {
         TestData.saveContacts(ANNA, contact("Maria", "444", "M", false, false));
@@ -263,7 +263,7 @@ public class MainScreenTest {
         assertCall(main, "tel:444");
     }
 
-    /** J7: the gear opens ActivityHelpScreen. */
+    /** The gear opens ActivityHelpScreen. */
     @Test
     public void gearOpensTheHelpScreen() {
         TestData.saveContacts(ANNA);
@@ -272,7 +272,7 @@ public class MainScreenTest {
         assertOpened(main, ActivityHelpScreen.class);
     }
 
-    /** J7 elder mode: password ending "0" wants a long press; ending "1" wants the status-bar tap code. */
+    /** Elder mode: password ending "0" wants a long press; ending "1" wants the status-bar tap code. */
     @Test
     public void elderModeNeedsLongPressOrTapCode() {
         TestData.saveContacts(ANNA);
@@ -300,7 +300,7 @@ public class MainScreenTest {
         assertOpened(main, ActivityHelpScreen.class);
     }
 
-    /** J8: with messages on, the contacts tile offers Big SMS when missing and opens it once installed. */
+    /** With messages on, the contacts tile offers Big SMS when missing and opens it once installed. */
     @Test
     public void contactsTileOpensBigSmsOrOffersIt() {
         TestData.saveContacts(ANNA);
@@ -319,7 +319,7 @@ public class MainScreenTest {
         assertEquals(new ComponentName("com.telbevio.bigsms", "com.telbevio.bigsms.ActivitySMSList"), sms.getComponent());
     }
 
-    /** J8: Big SMS reports its message count (comando=sendNumberOfReceivedMessages); the tile shows it. */
+    /** Big SMS reports its message count (comando=sendNumberOfReceivedMessages); the tile shows it. */
     @Test
     public void reportedMessageCountIsShownOnTheTile() {
         TestData.saveContacts(ANNA);

@@ -80,7 +80,7 @@ public class SettingsTest {
         SettingApps.installedApps.clear();
     }
 
-    /** J19: rows set on pages 1, 2 and 6 are saved, read back by a restart and honoured. */
+    /** Rows set on pages 1, 2 and 6 are saved, read back by a restart and honoured. */
     @Test
     public void optionRowsAreSavedAndHonouredAfterARestart() {
         ActivityMain main = open(ActivityMain.class, new Intent(TestData.context(), ActivityMain.class));
@@ -215,7 +215,7 @@ public class SettingsTest {
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
-    /** J20: page 5 enables an app found by refresh, and the apps screen then shows it. */
+    /** Page 5 enables an app found by refresh, and the apps screen then shows it. */
     @Test
     public void anEnabledAppShowsOnTheAppsScreen() {
         ActivityOptions options = optionsAt(4);
@@ -262,7 +262,7 @@ public class SettingsTest {
         assertEquals(0, enabled.getAdapter().getCount());
     }
 
-    /** J21: the checklist walks steps 1 to 8, then opens the help screen. */
+    /** The checklist walks steps 1 to 8, then opens the help screen. */
     @Test
     public void checklistWalksItsStepsThenOpensHelp() {
         TestData.install("com.example.dialer", "Dialer");
@@ -325,7 +325,7 @@ public class SettingsTest {
         assertEquals("", TestData.saved().getString("notifyingAppname", null));
     }
 
-    /** J22: the four tabs open the help, options, apps and contacts settings screens. */
+    /** The four tabs open the help, options, apps and contacts settings screens. */
     @Test
     public void tabsOpenTheFourSettingsScreens() {
         open(ActivityTabHost.class, new Intent(TestData.context(), ActivityTabHost.class));

@@ -32,7 +32,7 @@ public class SmsScreensTest {
         ActivityMain.status = ActivityMain.Status.MAIN_PAGE;
     }
 
-    /** J27: the saved entries are listed newest first (jsonCALLS holds them newest first). */
+    /** The saved entries are listed newest first (jsonCALLS holds them newest first). */
     @Test
     public void messagesListShowsSavedEntriesNewestFirst() {
         TestData.prefs().putString("jsonCALLS", "{\"CALL\":["
@@ -49,7 +49,7 @@ public class SmsScreensTest {
         assertEquals("Anna", row(list, 1, R.id.Itemtitle));
     }
 
-    /** J28: a template is picked and sent to the number given; "message sent" is spoken. */
+    /** A template is picked and sent to the number given; "message sent" is spoken. */
     @Test
     public void presetMessageIsSentAndAnnounced() {
         Robolectric.buildService(MyService.class).create();
@@ -68,7 +68,7 @@ public class SmsScreensTest {
         assertEquals("Messaggio inviato a Anna", shadowOf(MyService.ttobj).getLastSpokenText());
     }
 
-    /** J28 rule: numero "---" edits the templates: OK saves the edited one, shown on the next opening. */
+    /** With numero "---" the templates are edited: OK saves the edited one, shown on the next opening. */
     @Test
     public void templatesAreEditedAndSaved() {
         Intent edit = new Intent(app, ActivitySendMessages.class).putExtra("numero", "---");

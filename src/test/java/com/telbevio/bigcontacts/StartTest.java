@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** J1: the launcher's SplashActivity opens ActivityMain, which shows the saved favourite. */
+    /** The launcher's SplashActivity opens ActivityMain, which shows the saved favourite. */
     @Test
     public void splashOpensTheMainScreenWithTheFavourite() {
         TestData.saveContacts(TestData.contact("Anna", "3331234567", "A", false, true));
