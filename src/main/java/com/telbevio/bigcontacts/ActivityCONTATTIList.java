@@ -135,7 +135,7 @@ public class ActivityCONTATTIList extends Activity
             	// Toggles between all contacts and favourites only.
             	ActivityMain.contactlistpref = !ActivityMain.contactlistpref;
             	
-				SharedPreferences sharedPref = context.getSharedPreferences(TAG,0); 
+				SharedPreferences sharedPref = context.getSharedPreferences(TAG,Context.MODE_PRIVATE); 
 				SharedPreferences.Editor ed=sharedPref.edit();
 				ed.putBoolean("contactlistpref",ActivityMain.contactlistpref);
 				// commit() writes synchronously, so the new value is stored before the list is

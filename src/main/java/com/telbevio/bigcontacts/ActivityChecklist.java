@@ -417,7 +417,7 @@ public class ActivityChecklist extends Activity {
             textHint.setText(getResources().getString(R.string.checklist_hint3_overlay));
             list.setVisibility(View.GONE);
             image.setImageResource(R.drawable.image_23_overlay);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Overlay permission exists only from API 23. Below that the check passes and the
                 // flow moves on to the call test.
                 if (Settings.canDrawOverlays(context)) ActivityMain.nHelpStep = 7;
@@ -430,7 +430,7 @@ public class ActivityChecklist extends Activity {
             CALLTEST.setVisibility(View.VISIBLE);
             textHint.setText(getResources().getString(R.string.checklist_hint3_testcall));
             image.setImageResource(R.drawable.image_24_calltest);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Coming back from the overlay settings screen triggers onResume. Its refresh
                 // checks the permission again at step 6.
                 if (!Settings.canDrawOverlays(context)) openOverlaySettings();

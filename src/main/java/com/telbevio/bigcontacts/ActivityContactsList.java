@@ -127,7 +127,7 @@ public class ActivityContactsList extends Activity
 
                 // This is the same preferences file, named after TAG, that saveContattiInList
                 // writes the contact JSON into.
-                SharedPreferences pref = context.getSharedPreferences(TAG,0);
+                SharedPreferences pref = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putInt("volume", ActivityMain.volume);
                 edit.commit();
@@ -747,7 +747,7 @@ public class ActivityContactsList extends Activity
             jsonObj.put("Contatti", jsonContattiArray);
 
             //Save name and number into shared preferences
-            SharedPreferences pref = context.getSharedPreferences(TAG,0);
+            SharedPreferences pref = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("jsonContatti", jsonObj.toString());
             // commit() writes synchronously on the calling thread, so the JSON is on disk before

@@ -918,7 +918,7 @@ public class ActivityHelpScreen extends Activity {
                                     }
                                     // The outcome is kept in the preferences file named after TAG
                                     // under "isCallingDialog". apply() writes it asynchronously.
-                                    SharedPreferences prefs = context.getSharedPreferences(TAG, 0);
+                                    SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                                     prefs.edit()
                                         .putBoolean("isCallingDialog", ActivityMain.isCallingDialog)
                                         .apply();
@@ -961,7 +961,7 @@ public class ActivityHelpScreen extends Activity {
                                         didascaliasub=didascaliasub.replaceAll("RRR",ActivityMain.testedCallReply==1?"OK":(ActivityMain.testedCallReply==-1?"KO":"---"));
                                         T_didascalia.setText(didascaliasub);
                                     }
-                                    SharedPreferences prefs = context.getSharedPreferences(TAG, 0);
+                                    SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                                     prefs.edit()
                                         .putBoolean("isCallingDialog", ActivityMain.isCallingDialog)
                                         .apply();
@@ -1017,7 +1017,7 @@ public class ActivityHelpScreen extends Activity {
             headerImage.setOnClickListener(null);
             // From API 28 the service is put into test mode with an empty report. Tapping the
             // header lists the entries it collected, separated by ';'.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 MyService.bTestingPhoneCallWarning = true;
                 MyService.reportTestingPhoneCallWarning = "";
 
@@ -1046,7 +1046,7 @@ public class ActivityHelpScreen extends Activity {
                                         for (int i = 0; i < pmlist.size(); i++) {
                                             if (pmlist.get(i).packageName.equals(packagename)) {
                                                 ActivityMain.notifyingAppname = packagename;
-                                                SharedPreferences prefs = context.getSharedPreferences(TAG, 0);
+                                                SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                                                 prefs.edit()
                                                     .putString("notifyingAppname", ActivityMain.notifyingAppname)
                                                     .apply();
@@ -1068,7 +1068,7 @@ public class ActivityHelpScreen extends Activity {
                     });
             }
             String didascaliasub;
-            if (Build.VERSION.SDK_INT>=28) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
                 didascaliasub=getResources().getString(R.string.wizard_callwarning_ANDROID9);
             } else {
                 didascaliasub=getResources().getString(R.string.wizard_callwarning);

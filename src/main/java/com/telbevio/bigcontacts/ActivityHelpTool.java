@@ -156,9 +156,9 @@ public class ActivityHelpTool extends Activity {
                 // so it survives restarts.
                 ActivityMain.nomorewarnings = !ActivityMain.nomorewarnings;
                 nmw.setChecked(ActivityMain.nomorewarnings);
-                // Mode 0 is MODE_PRIVATE. The file is named after TAG, the same file
-                // execute_command writes isCallingDialog to.
-                SharedPreferences storage = localcontext.getSharedPreferences(TAG, 0);
+                // The file is named after TAG, the same file execute_command writes
+                // isCallingDialog to.
+                SharedPreferences storage = localcontext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = storage.edit();
                 editor.putBoolean("nomorewarnings", ActivityMain.nomorewarnings);
                 // commit() writes synchronously, so the value is stored before the handler
@@ -764,14 +764,14 @@ public class ActivityHelpTool extends Activity {
                 ActivityMain.isCallingDialog = true;
                 // Persisted in the same preferences file as nomorewarnings so the choice survives
                 // restarts.
-                SharedPreferences storage = context.getSharedPreferences(TAG, 0);
+                SharedPreferences storage = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = storage.edit();
                 editor.putBoolean("isCallingDialog", ActivityMain.isCallingDialog);
                 editor.commit();
 
             } else if (cmd.equals(">CDY")) {
                 ActivityMain.isCallingDialog = true;
-                SharedPreferences storage = context.getSharedPreferences(TAG, 0);
+                SharedPreferences storage = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = storage.edit();
                 editor.putBoolean("isCallingDialog", ActivityMain.isCallingDialog);
                 editor.commit();
@@ -784,7 +784,7 @@ public class ActivityHelpTool extends Activity {
 
             } else if (cmd.equals(">CDN")) {
                 ActivityMain.isCallingDialog = false;
-                SharedPreferences storage = context.getSharedPreferences(TAG, 0);
+                SharedPreferences storage = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = storage.edit();
                 editor.putBoolean("isCallingDialog", ActivityMain.isCallingDialog);
                 editor.commit();

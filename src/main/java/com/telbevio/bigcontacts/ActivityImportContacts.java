@@ -283,7 +283,7 @@ public class ActivityImportContacts extends Activity {
                     // skipped.
                     contatto.setLettera(model.getOption().substring(0, 1));
                     contatto.setbckcolorProgress(0);
-                    contatto.setcolorProgress(1791);
+                    contatto.setcolorProgress(ColorPickerSeekBar.MAXPROGRESS);
 
                     // Scarta i vuoti
                     if (model.getOption().equals("")) continue;

@@ -318,7 +318,7 @@ public class ActivityMain extends Activity {
                 numSMSMessages = i.getIntExtra("numeroSMS", 0);
                 Log.d(TAG, "ActivitySMSList::OnCreate:sendNumberOfReceivedMessages(" + numSMSMessages + ")");
 
-                settings1 = context.getSharedPreferences(TAG, 0);
+                settings1 = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 editor1 = settings1.edit();
                 editor1.putInt("numSMSMessages", numSMSMessages);
                 editor1.commit();
@@ -1125,7 +1125,7 @@ public class ActivityMain extends Activity {
                 numSMSMessages = i.getIntExtra("numeroSMS", 0);
                 Log.d(TAG, "ActivitySMSList::NewIntent:sendNumberOfReceivedMessages(" + numSMSMessages + ")");
 
-                settings1 = context.getSharedPreferences(TAG, 0);
+                settings1 = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 editor1 = settings1.edit();
                 editor1.putInt("numSMSMessages", numSMSMessages);
                 editor1.commit();
@@ -1623,7 +1623,7 @@ public class ActivityMain extends Activity {
         try {
             // Read messages when they are arrived
             if (ismessaggi) {
-                SharedPreferences deviceinfo = context.getSharedPreferences(TAG, 0);
+                SharedPreferences deviceinfo = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 // The SMS count is taken from the preferences, where the SMS-count paths store it,
                 // and the in-memory value is used as the default.
                 numSMSMessages = deviceinfo.getInt("numSMSMessages", numSMSMessages);
@@ -2236,7 +2236,7 @@ public class ActivityMain extends Activity {
     //
     public static boolean getPreferences(Context context) {
         SharedPreferences settings;
-        settings = context.getSharedPreferences(TAG, 0);
+        settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
         // Each field uses its current value as the default, so a key never written keeps the value
         // set in code.
@@ -2420,7 +2420,7 @@ public class ActivityMain extends Activity {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
 
-        settings = c.getSharedPreferences(TAG, 0);
+        settings = c.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         editor = settings.edit();
 
         editor.putInt("initial_phase", MyService.initial_phase);
@@ -2491,7 +2491,7 @@ public class ActivityMain extends Activity {
             // Salva le chiamate in formato json
             SharedPreferences settings;
             SharedPreferences.Editor editor;
-            settings = c.getSharedPreferences(TAG, 0);
+            settings = c.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             editor = settings.edit();
             editor.putString("jsonCALLS", json.toString());
             editor.commit();
@@ -2642,15 +2642,15 @@ public class ActivityMain extends Activity {
             // Ending a call needs a different route on each API range: below 21, reflection on the
             // internal telephony interface; from 21 to 27, the hidden TelephonyManager.endCall;
             // from 28 on, the public TelecomManager.endCall.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 killCall19(context);
-            } else if (Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm == null) {
                     throw new NullPointerException("tm == null");
                 }
                 tm.getClass().getMethod("endCall").invoke(tm);
-            } else if (Build.VERSION.SDK_INT >= 28) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 TelecomManager tm = (TelecomManager) c.getSystemService(Context.TELECOM_SERVICE);
                 if (tm == null) {
                     throw new NullPointerException("tm == null");
@@ -2668,7 +2668,7 @@ public class ActivityMain extends Activity {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
 
-        settings = ActivityMain.context.getSharedPreferences(TAG, 0);
+        settings = ActivityMain.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.putBoolean("isTestedCallingDialog", isTestedCallingDialog);
         editor.commit();
@@ -2718,7 +2718,7 @@ public class ActivityMain extends Activity {
         boolean isLollipopAndHTCOneMAndNoHeadPhonePlugged = false;
         // For one manufacturer, with no wired headset plugged in, a headset-unplugged broadcast is
         // sent before and after the attempt to answer.
-        if (("HTC").equalsIgnoreCase(Build.MANUFACTURER) && !audioManager.isWiredHeadsetOn()) {
+        if (MANUFACTURER_HTC.equalsIgnoreCase(Build.MANUFACTURER) && !audioManager.isWiredHeadsetOn()) {
             isLollipopAndHTCOneMAndNoHeadPhonePlugged = true;
         }
 
@@ -2731,7 +2731,7 @@ public class ActivityMain extends Activity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 throw new NullPointerException("Build.VERSION.SDK_INT < Build.VERSION_CODES.O");
             }
-            else if (Build.VERSION.SDK_INT >= 26) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TelecomManager tm = (TelecomManager) c.getSystemService(Context.TELECOM_SERVICE);
                 if (tm == null) {
                     throw new NullPointerException("tm == null");
@@ -2773,7 +2773,7 @@ public class ActivityMain extends Activity {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
 
-        settings = c.getSharedPreferences(TAG, 0);
+        settings = c.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.putBoolean("isTestedCallingDialog", isTestedCallingDialog);
         editor.commit();
@@ -2891,7 +2891,7 @@ public class ActivityMain extends Activity {
 
                 SharedPreferences settings1;
                 SharedPreferences.Editor editor1;
-                settings1 = context.getSharedPreferences(TAG, 0);
+                settings1 = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 editor1 = settings1.edit();
 
                 editor1.putInt("numSMSMessages", numSMSMessages);
@@ -3125,7 +3125,7 @@ public class ActivityMain extends Activity {
         try {
             // From API 23 the torch is switched on the first back camera that has a flash. Older
             // devices use the legacy Camera API.
-            if( Build.VERSION.SDK_INT >= 23 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 CameraManager camManager = (CameraManager)context.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
                 String[] cameraIdList = camManager.getCameraIdList();
                 for (String rearCamId : cameraIdList) {
@@ -3275,7 +3275,7 @@ public class ActivityMain extends Activity {
         if (pkgName.equals(""))
             pkgName = list.get(position).getPkgName();
 
-        SharedPreferences.Editor editor = context.getSharedPreferences(TAG, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         if (add)
             addRunningApp(pkgName);
         else
@@ -3489,7 +3489,7 @@ public class ActivityMain extends Activity {
             output = new ObjectOutputStream(new FileOutputStream(file));
             // The whole preference map is written with Java serialization.
             // loadSharedPreferencesFromFile() reads it back with a class filter.
-            output.writeObject(context.getSharedPreferences(TAG, 0).getAll());
+            output.writeObject(context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getAll());
             res = true;
         } catch (Exception e) {
             Log.d(TAG, "NotificationService::saveSharedPreferencesToFile:ERROR0:" + e.getMessage());
@@ -3536,7 +3536,7 @@ public class ActivityMain extends Activity {
             // The clear() is only committed together with the restored values at the end. If the
             // file cannot be read, the editor is dropped and the stored preferences stay as they
             // were.
-            SharedPreferences.Editor editor = context.getSharedPreferences(TAG, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
             editor.clear();
 
             Map<?, ?> entries = (Map<?, ?>) input.readObject();
@@ -3631,7 +3631,7 @@ public class ActivityMain extends Activity {
                 warnings[1] = "2131558538";
             found = true;
         }
-        if (Build.VERSION.SDK_INT < 29 && (!hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (!hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 || !hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             warnings[0] = warnings[0] + "\n- " + context.getResources().getString(R.string.warning_app_not_has_perm_archive);
             if (!found)
@@ -3644,20 +3644,20 @@ public class ActivityMain extends Activity {
                 warnings[1] = "2131558525";
             found = true;
         }
-        if (Build.VERSION.SDK_INT >= 28 && !hasNotificationAccess(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !hasNotificationAccess(context)) {
             warnings[0] = warnings[0] + "\n- " + context.getResources().getString(R.string.warning_app_not_has_notification_access);
             if (!found)
                 warnings[1] = "2131558508";
             found = true;
         }
-        if (Build.VERSION.SDK_INT >= 28 && notifyingAppname.equals("")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && notifyingAppname.equals("")) {
             warnings[0] = warnings[0] + "\n- " + context.getResources().getString(R.string.warning_app_not_has_phone_app);
             if (!found)
                 warnings[1] = "2131558515";
             found = true;
         }
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (pm != null && Build.VERSION.SDK_INT >= 23
+        if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
             warnings[0] = warnings[0] + "\n- " + context.getResources().getString(R.string.warning_app_has_battery_optimization);
             if (!found)

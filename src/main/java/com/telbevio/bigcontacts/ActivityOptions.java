@@ -635,7 +635,7 @@ public class ActivityOptions extends Activity {
             image3.setImageResource(getImageSequence(2));
             image4.setImageResource(getImageSequence(3));
 
-        } else if (option == ActivityMain.OPTIONS.SCEGLIAPPCHIAMATA.ID && Build.VERSION.SDK_INT >= 28) { // Da inserire solo in Pie 9 API 28 Android 9.0
+        } else if (option == ActivityMain.OPTIONS.SCEGLIAPPCHIAMATA.ID && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Da inserire solo in Pie 9 API 28 Android 9.0
             ActivityMain.status = ActivityMain.Status.SET_NOTIFYAPP_PAGE;
             Intent itN = new Intent(context, SettingApps.class);
             itN.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

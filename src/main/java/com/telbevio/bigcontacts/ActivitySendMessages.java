@@ -176,7 +176,7 @@ public class ActivitySendMessages extends Activity {
 					// preferences unchanged.
 					buttonSelected.setText(text.getText());
 					// Save SMS entries in SharedPreferences to be restored when restarting the app.
-					SharedPreferences pref = getSharedPreferences(TAG,0);
+					SharedPreferences pref = getSharedPreferences(TAG,Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					for (int i=0; i<MAXBUTTONS; i++) {
 						// Keys sms1 to sms8 are the same keys populatefields reads, and all eight
@@ -242,7 +242,7 @@ public class ActivitySendMessages extends Activity {
 	protected void populatefields() {
 		TextView text = (TextView) findViewById(R.id.textView);
 		text.setText("");
-		SharedPreferences pref=getSharedPreferences(TAG, 0);
+		SharedPreferences pref=getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		smsbuttontext[0] = pref.getString("sms1", getResources().getString(R.string.sms1));
 		smsbutton[0].setText(smsbuttontext[0]);
 		smsbuttontext[1] = pref.getString("sms2", getResources().getString(R.string.sms2));

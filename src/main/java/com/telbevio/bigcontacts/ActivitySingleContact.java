@@ -381,7 +381,7 @@ public class ActivitySingleContact extends Activity
         // box ticked.
         if(curposition>=ActivityContactsList.itemList.size())
         {
-            colorpickerForeground.setProgressValue(1791);
+            colorpickerForeground.setProgressValue(ColorPickerSeekBar.MAXPROGRESS);
             colorpickerBackground.setProgressValue(0);
             // The colours are read back from the bars rather than from the constants, so they
             // match the progress the bars actually hold.

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TabHost;
 import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabSpec;
@@ -48,7 +49,7 @@ public class ActivityTabHost extends TabActivity
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_tab_host);
 	    // Must be set before items_name and initializeTabs, which read resources through it.
 	    parentContext = this;
@@ -313,7 +314,7 @@ public class ActivityTabHost extends TabActivity
 			// Marks the tutorial finished. The button handler runs this before setNextHelpIndex,
 			// which then finds the progress at items.length and does not advance.
 			help_progress_item_index = items.length;
-			SharedPreferences mPrefs = (parentContext.getSharedPreferences(TAG, 0));
+			SharedPreferences mPrefs = (parentContext.getSharedPreferences(TAG, Context.MODE_PRIVATE));
 	        SharedPreferences.Editor prefsEditor = mPrefs.edit();
 	        prefsEditor.putInt("help_progress_item_index", help_progress_item_index );
 	        prefsEditor.commit();
@@ -356,7 +357,7 @@ public class ActivityTabHost extends TabActivity
 			Log.d(TAG, "TabHostActivity::setNextHelpIndex:index:"+help_progress_item_index);
 			try
 			{		
-				SharedPreferences mPrefs = (parentContext.getSharedPreferences(TAG, 0));
+				SharedPreferences mPrefs = (parentContext.getSharedPreferences(TAG, Context.MODE_PRIVATE));
 		        SharedPreferences.Editor prefsEditor = mPrefs.edit();
 		        prefsEditor.putInt("help_progress_item_index", help_progress_item_index );
 		        prefsEditor.commit();
@@ -408,7 +409,7 @@ public class ActivityTabHost extends TabActivity
 		// An empty package name falls back to the list entry at position.
 		if(pkgName.equals(""))
 			pkgName = list.get(position).getPkgName();
-		SharedPreferences mPrefs = (ctx.getSharedPreferences(TAG, 0));
+		SharedPreferences mPrefs = (ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE));
 		SharedPreferences.Editor prefsEditor = mPrefs.edit();
 		if(isChecked)
 			addNotifyingApp(pkgName);

@@ -225,6 +225,6 @@ public class MyPhoneCallReceiver extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) cnt.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older versions use isScreenOn. This relies on cnt,
         // which is set only in onReceive.
-        return Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
     }
 }

@@ -61,7 +61,7 @@ public class MyService extends Service {
             super.onSignalStrengthsChanged(signalStrength);
             int signalLevel = 0;
             // From API 23 getLevel() already gives the 0–4 scale, so no dBm conversion is needed.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 signalLevel = signalStrength.getLevel();
                 mSignalStrength = signalLevel;
                 Log.d(TAG, "MyService::getLevel:mSignalStrength:"+mSignalStrength);
