@@ -355,7 +355,7 @@ public class ActivityHelpScreen extends Activity {
                     String[] arrwizardsections = new String[sectionlist.size()];
 
                     for (int i=0; i < sectionlist.size(); i++) {
-                        WIZARDSECTIONS wizsect = (WIZARDSECTIONS) sectionlist.get(i);
+                        WIZARDSECTIONS wizsect = sectionlist.get(i);
                         arrwizardsections[i]=getResources().getString(wizsect.titleID);
                     }
 

@@ -136,7 +136,7 @@ public class ActivityHelpTool extends Activity {
 
         // The ">TTS" command casts this context to Activity, which holds only because it is this
         // activity.
-        localcontext = (Context) this;
+        localcontext = this;
 
         //Determine loaded layout width and height
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -1223,7 +1223,7 @@ public class ActivityMain extends Activity {
                 if (!isenabled)
                     return true;
 
-                Display display = ((WindowManager) getWindowManager()).getDefaultDisplay();
+                Display display = getWindowManager().getDefaultDisplay();
                 int width = display.getWidth();
                 int height = display.getHeight();
 
@@ -2187,9 +2187,7 @@ public class ActivityMain extends Activity {
         int sizex = Math.min(sourcex, max_size);
         int sizey = (int) ((double) sizex * ratio);
 
-        Bitmap resized = Bitmap.createScaledBitmap(bitmap, sizex, sizey, true);
-
-        return resized;
+        return Bitmap.createScaledBitmap(bitmap, sizex, sizey, true);
     }
 
     static Bitmap importPhotoFromFile(File destination) {

@@ -651,11 +651,8 @@ public class ActivityOptions extends Activity {
                     Intent intent = new Intent("com.android.settings.PREFERRED_SETTINGS");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                             Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Activity activity = this;
-                    Intent returnIntent = null;
-                    if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
-                        returnIntent = intent;
-                        startActivity(returnIntent);
+                    if (getPackageManager().resolveActivity(intent, 0) != null) {
+                        startActivity(intent);
                     } else{
                         startActivity(new Intent(Settings.ACTION_HOME_SETTINGS));
                     }

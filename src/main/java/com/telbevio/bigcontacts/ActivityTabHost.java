@@ -57,7 +57,7 @@ public class ActivityTabHost extends TabActivity
 		items_name = new String[ items.length ];
     	for(int i = 0; i < items.length; i++)
     		items_name[ i ] = (parentContext.getResources()).getString( items[ i ] );
-		tabHost = (TabHost) this.getTabHost();
+		tabHost = this.getTabHost();
 		initializeTabs();
 		tabHost.setOnTabChangedListener( new OnTabChangeListener() {
             @Override

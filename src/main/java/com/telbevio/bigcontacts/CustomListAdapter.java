@@ -109,7 +109,7 @@ public class CustomListAdapter extends BaseAdapter {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 try {
-                    Model md = (Model) modelList.get(position);
+                    Model md = modelList.get(position);
 
                     if (holder.switchBox.isChecked()) {
                         // Outside SET_NOTIFYAPP_PAGE each app keeps its own notify flag, saved
