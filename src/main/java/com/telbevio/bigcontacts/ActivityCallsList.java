@@ -183,11 +183,11 @@ public class ActivityCallsList extends Activity
     	Log.d(TAG,"ActivityCallsList::actionCall:INVOKE.phoneCall()");
     	// The call request goes out as a local broadcast with action "Msg" and the number under
     	// the "numero" extra. Only receivers in this process that registered for "Msg" get it.
-    	Intent intent1 = new Intent("Msg");
-    	intent1.putExtra("command","phoneCall");
-    	intent1.putExtra("typeparam","numero");
-    	intent1.putExtra("numero",callingnumber);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+    	Intent intent = new Intent("Msg");
+    	intent.putExtra("command","phoneCall");
+    	intent.putExtra("typeparam","numero");
+    	intent.putExtra("numero",callingnumber);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		
 		ActivityMain.callstatus=ActivityMain.callStatus.OUTGOINGCALLING;
 		ActivityMain.callingnumber=callingnumber;

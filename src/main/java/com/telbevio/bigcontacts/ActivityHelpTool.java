@@ -306,10 +306,10 @@ public class ActivityHelpTool extends Activity {
         } else {
             TextView tv = (TextView) findViewById(R.id.textCentral);
             tv.setVisibility(View.VISIBLE);
-            String ok = "";
+            String pressFigureHint = "";
             if (!cmdfig.equals(""))
-                ok = "\n\n" + getResources().getString(R.string.press_figure);
-            tv.setText(helptext + ok);
+                pressFigureHint = "\n\n" + getResources().getString(R.string.press_figure);
+            tv.setText(helptext + pressFigureHint);
         }
 
         ImageView helpfigura = (ImageView) findViewById(R.id.imageFIG);

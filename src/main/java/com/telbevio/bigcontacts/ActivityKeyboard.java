@@ -184,11 +184,11 @@ public class ActivityKeyboard extends Activity {
      */
     private void actionCall(String callingnumber) {
         Log.d(TAG, "ActivityKeyboard::actionCall:INVOKE.phoneCall()");
-        Intent msgrcv = new Intent("Msg");
-        msgrcv.putExtra("command", "phoneCall");
-        msgrcv.putExtra("typeparam", "numero");
-        msgrcv.putExtra("numero", callingnumber);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(msgrcv);
+        Intent intent = new Intent("Msg");
+        intent.putExtra("command", "phoneCall");
+        intent.putExtra("typeparam", "numero");
+        intent.putExtra("numero", callingnumber);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         ActivityMain.callstatus = ActivityMain.callStatus.OUTGOINGCALLING;
         ActivityMain.callingnumber = callingnumber;
 

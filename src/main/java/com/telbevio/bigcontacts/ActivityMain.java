@@ -206,7 +206,7 @@ public class ActivityMain extends Activity {
 
     static String backupDirName = "";
 
-    static int TabHostActivityReloadMode = 0;
+    static int reloadMode = 0;
 
     // Pagina corrente dell'applicazione
     public static Status status = Status.MAIN_PAGE;
@@ -1334,21 +1334,20 @@ public class ActivityMain extends Activity {
                                 else if (nContattiPerRiga >= 2) {
                                     // Trova lo slot corrispondente
                                     LinearLayout mainlayout = (LinearLayout) findViewById(R.id.CENTER);
-                                    // The names are swapped here: boxw holds the layout height and
-                                    // boxh the width. The touchable width is the middle 6/8 of the
-                                    // layout, starting width/8 from its left. Example: with two
-                                    // per row, a layout 800 wide and 1000 high at left 0 and top
-                                    // 200 gives left=100 and boxh=600. A touch at (400,700) then
-                                    // gives riga=500/500=1 and col=300/300=1, so slot 1*2+1=3.
-                                    int boxw = mainlayout.getHeight();
-                                    int boxh = mainlayout.getWidth();
-                                    int left = mainlayout.getLeft() + boxh / 8;
+                                    // The touchable width is the middle 6/8 of the layout, starting
+                                    // width/8 from its left. Example: with two per row, a layout 800
+                                    // wide and 1000 high at left 0 and top 200 gives left=100 and
+                                    // boxw=600. A touch at (400,700) then gives riga=500/500=1 and
+                                    // col=300/300=1, so slot 1*2+1=3.
+                                    int boxh = mainlayout.getHeight();
+                                    int boxw = mainlayout.getWidth();
+                                    int left = mainlayout.getLeft() + boxw / 8;
                                     int top = mainlayout.getTop();
-                                    boxh = (boxh * 6) / 8;
+                                    boxw = (boxw * 6) / 8;
 
                                     // Estrai la riga e colonna dalla posizione
-                                    int riga = (int) ((touchY - top) / (boxw / nContattiPerRiga));
-                                    int col = (int) ((touchX - left) / (boxh / nContattiPerRiga));
+                                    int riga = (int) ((touchY - top) / (boxh / nContattiPerRiga));
+                                    int col = (int) ((touchX - left) / (boxw / nContattiPerRiga));
 
                                     nSlotWanttocall = riga * nContattiPerRiga + col;
 
@@ -2072,24 +2071,24 @@ public class ActivityMain extends Activity {
                 mainlayout2.setVisibility(nContattiPerRiga == 2 ? View.VISIBLE : View.GONE);
 
                 // Instanza gli slot
-                int nCol = nContattiPerRiga * nContattiPerRiga;
-                int nSlot = nCurrentPage * nCol;
+                int nSlotsPerPage = nContattiPerRiga * nContattiPerRiga;
+                int nSlot = nCurrentPage * nSlotsPerPage;
 
-                for (int i = nSlot; i < nSlot + nCol; i++) {
+                for (int i = nSlot; i < nSlot + nSlotsPerPage; i++) {
                     // Abbina il giusto slot in base al numero di slot nella riga
                     ImageView img;
                     TextView name;
                     ImageView lock;
                     if (nContattiPerRiga == 2) {
-                        // On-screen cells are picked by i % nCol, so the same views are reused on
+                        // On-screen cells are picked by i % nSlotsPerPage, so the same views are reused on
                         // every page. Example: in a 2x2 grid, index 6 on page 1 uses cell 2.
-                        img = (ImageView) findViewById(i % nCol == 0 ? R.id.imageCONTATTO0 : i % nCol == 1 ? R.id.imageCONTATTO1 : i % nCol == 2 ? R.id.imageCONTATTO2 : R.id.imageCONTATTO3);
-                        name = (TextView) findViewById(i % nCol == 0 ? R.id.TextNameContact0 : i % nCol == 1 ? R.id.TextNameContact1 : i % nCol == 2 ? R.id.TextNameContact2 : R.id.TextNameContact3);
-                        lock = (ImageView) findViewById(i % nCol == 0 ? R.id.screenlock0 : i % nCol == 1 ? R.id.screenlock1 : i % nCol == 2 ? R.id.screenlock2 : R.id.screenlock3);
+                        img = (ImageView) findViewById(i % nSlotsPerPage == 0 ? R.id.imageCONTATTO0 : i % nSlotsPerPage == 1 ? R.id.imageCONTATTO1 : i % nSlotsPerPage == 2 ? R.id.imageCONTATTO2 : R.id.imageCONTATTO3);
+                        name = (TextView) findViewById(i % nSlotsPerPage == 0 ? R.id.TextNameContact0 : i % nSlotsPerPage == 1 ? R.id.TextNameContact1 : i % nSlotsPerPage == 2 ? R.id.TextNameContact2 : R.id.TextNameContact3);
+                        lock = (ImageView) findViewById(i % nSlotsPerPage == 0 ? R.id.screenlock0 : i % nSlotsPerPage == 1 ? R.id.screenlock1 : i % nSlotsPerPage == 2 ? R.id.screenlock2 : R.id.screenlock3);
                     } else {
-                        img = (ImageView) findViewById(i % nCol == 0 ? R.id.image3CONTATTO0 : i % nCol == 1 ? R.id.image3CONTATTO1 : i % nCol == 2 ? R.id.image3CONTATTO2 : i % nCol == 3 ? R.id.image3CONTATTO3 : i % nCol == 4 ? R.id.image3CONTATTO4 : i % nCol == 5 ? R.id.image3CONTATTO5 : i % nCol == 6 ? R.id.image3CONTATTO6 : i % nCol == 7 ? R.id.image3CONTATTO7 : R.id.image3CONTATTO8);
-                        name = (TextView) findViewById(i % nCol == 0 ? R.id.TextName3Contact0 : i % nCol == 1 ? R.id.TextName3Contact1 : i % nCol == 2 ? R.id.TextName3Contact2 : i % nCol == 3 ? R.id.TextName3Contact3 : i % nCol == 4 ? R.id.TextName3Contact4 : i % nCol == 5 ? R.id.TextName3Contact5 : i % nCol == 6 ? R.id.TextName3Contact6 : i % nCol == 7 ? R.id.TextName3Contact7 : R.id.TextName3Contact8);
-                        lock = (ImageView) findViewById(i % nCol == 0 ? R.id.screen3lock0 : i % nCol == 1 ? R.id.screen3lock1 : i % nCol == 2 ? R.id.screen3lock2 : i % nCol == 3 ? R.id.screen3lock3 : i % nCol == 4 ? R.id.screen3lock4 : i % nCol == 5 ? R.id.screen3lock5 : i % nCol == 6 ? R.id.screen3lock6 : i % nCol == 7 ? R.id.screen3lock7 : R.id.screen3lock8);
+                        img = (ImageView) findViewById(i % nSlotsPerPage == 0 ? R.id.image3CONTATTO0 : i % nSlotsPerPage == 1 ? R.id.image3CONTATTO1 : i % nSlotsPerPage == 2 ? R.id.image3CONTATTO2 : i % nSlotsPerPage == 3 ? R.id.image3CONTATTO3 : i % nSlotsPerPage == 4 ? R.id.image3CONTATTO4 : i % nSlotsPerPage == 5 ? R.id.image3CONTATTO5 : i % nSlotsPerPage == 6 ? R.id.image3CONTATTO6 : i % nSlotsPerPage == 7 ? R.id.image3CONTATTO7 : R.id.image3CONTATTO8);
+                        name = (TextView) findViewById(i % nSlotsPerPage == 0 ? R.id.TextName3Contact0 : i % nSlotsPerPage == 1 ? R.id.TextName3Contact1 : i % nSlotsPerPage == 2 ? R.id.TextName3Contact2 : i % nSlotsPerPage == 3 ? R.id.TextName3Contact3 : i % nSlotsPerPage == 4 ? R.id.TextName3Contact4 : i % nSlotsPerPage == 5 ? R.id.TextName3Contact5 : i % nSlotsPerPage == 6 ? R.id.TextName3Contact6 : i % nSlotsPerPage == 7 ? R.id.TextName3Contact7 : R.id.TextName3Contact8);
+                        lock = (ImageView) findViewById(i % nSlotsPerPage == 0 ? R.id.screen3lock0 : i % nSlotsPerPage == 1 ? R.id.screen3lock1 : i % nSlotsPerPage == 2 ? R.id.screen3lock2 : i % nSlotsPerPage == 3 ? R.id.screen3lock3 : i % nSlotsPerPage == 4 ? R.id.screen3lock4 : i % nSlotsPerPage == 5 ? R.id.screen3lock5 : i % nSlotsPerPage == 6 ? R.id.screen3lock6 : i % nSlotsPerPage == 7 ? R.id.screen3lock7 : R.id.screen3lock8);
                     }
                     // Azzera il contatto alla fine dell'elenco
                     if (i >= MyService.contattiListPreferiti.size()) {
@@ -2160,14 +2159,14 @@ public class ActivityMain extends Activity {
                         name.setText(name_str);
 
                         // Se c'e' un contatto selezionato per la telefonata -1 = nessuno
-                        lock.setVisibility(nSlotWanttocall < 0 ? View.GONE : ((i % nCol) == nSlotWanttocall ? View.GONE : View.VISIBLE));
+                        lock.setVisibility(nSlotWanttocall < 0 ? View.GONE : ((i % nSlotsPerPage) == nSlotWanttocall ? View.GONE : View.VISIBLE));
                     }
                 }
 
                 TextView contatti = (nContattiPerRiga == 2) ? (TextView) findViewById(R.id.TextIndexContact2) : (TextView) findViewById(R.id.TextIndexContact3);
                 // The page count is (favourites - 1) / slots per page + 1. Example: 5 favourites
                 // in a 2x2 grid give 4/4+1 = 2 pages.
-                int num = (MyService.contattiListPreferiti.size() - 1) / nCol + 1;
+                int num = (MyService.contattiListPreferiti.size() - 1) / nSlotsPerPage + 1;
                 String strnum = MyService.contattiListPreferiti != null ? (nCurrentPage + 1) + "/" + num : "";
                 contatti.setText(strnum);
             }
@@ -3210,11 +3209,11 @@ public class ActivityMain extends Activity {
     // GESTIONE GRIGLIA
     //
     void incrementContactsPage() {
-        int nCol = nContattiPerRiga * nContattiPerRiga;
+        int nSlotsPerPage = nContattiPerRiga * nContattiPerRiga;
 
         // The last page index is (favourites - 1) / slots per page. Example: 10 favourites with 4
         // per page give a last page of 2, so the page can rise to 2 and no further.
-        if (nCurrentPage < (MyService.contattiListPreferiti.size() - 1) / nCol)
+        if (nCurrentPage < (MyService.contattiListPreferiti.size() - 1) / nSlotsPerPage)
             nCurrentPage++;
 
         Log.d(TAG,"ActivityMain::incrementContactsPage:nCurrentPage:" + nCurrentPage);
@@ -3244,10 +3243,10 @@ public class ActivityMain extends Activity {
 
     boolean isVisibleImageRightArrow() {
 
-        int nCol = nContattiPerRiga * nContattiPerRiga;
+        int nSlotsPerPage = nContattiPerRiga * nContattiPerRiga;
 
         // Uses the same last-page formula as incrementContactsPage(). Keep the two in step.
-        if (nCurrentPage < (MyService.contattiListPreferiti.size() - 1) / nCol && callstatus == callStatus.IDLE)
+        if (nCurrentPage < (MyService.contattiListPreferiti.size() - 1) / nSlotsPerPage && callstatus == callStatus.IDLE)
             return true;
         return false;
     }
@@ -3275,9 +3274,9 @@ public class ActivityMain extends Activity {
 
         SharedPreferences.Editor editor = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         if (add)
-            addRunningApp(pkgName);
+            addNotifyingApp(pkgName);
         else
-            removeRunningApp(pkgName);
+            removeNotifyingApp(pkgName);
 
         editor.putString("notify_apps", notify_apps);
         editor.commit();
@@ -3302,11 +3301,11 @@ public class ActivityMain extends Activity {
         return pos;
     }
 
-    public static boolean isRunningApp(String pkgName) {
+    public static boolean isNotifyingApp(String pkgName) {
         return getPkgPositionInList(pkgName) >= 0;
     }
 
-    public static void addRunningApp(String pkgName) {
+    public static void addNotifyingApp(String pkgName) {
         if (getPkgPositionInList(pkgName) >= 0)
             return;
 
@@ -3315,7 +3314,7 @@ public class ActivityMain extends Activity {
         Log.d(TAG, "ActivityMain::addNotifyingApp('" + pkgName + "'):" + notify_apps);
     }
 
-    public static void removeRunningApp(String pkgName) {
+    public static void removeNotifyingApp(String pkgName) {
         try {
             int pos = getPkgPositionInList(pkgName);
             if (pos < 0)
@@ -3595,8 +3594,8 @@ public class ActivityMain extends Activity {
     public void reload(int mode) {
         // The mode is kept in a static field so that the new instance can read it after the
         // restart.
-        TabHostActivityReloadMode = mode;
-        Log.d(TAG, "ActivityMain::reload(" + TabHostActivityReloadMode + ")");
+        reloadMode = mode;
+        Log.d(TAG, "ActivityMain::reload(" + reloadMode + ")");
 
         Intent intent = getIntent();
         overridePendingTransition(0, 0);

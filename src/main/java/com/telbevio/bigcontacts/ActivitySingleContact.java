@@ -271,13 +271,13 @@ public class ActivitySingleContact extends Activity
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int heightRatio = height/2;
-            final int widthRatio = width/2;
+            final int halfHeight = height/2;
+            final int halfWidth = width/2;
 
             // Largest power of two that keeps both halved dimensions at least
             // as large as the requested height and width.
-            while (heightRatio / inSampleSize >= reqHeight
-                    && widthRatio / inSampleSize >= reqWidth) {
+            while (halfHeight / inSampleSize >= reqHeight
+                    && halfWidth / inSampleSize >= reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -402,25 +402,25 @@ public class ActivitySingleContact extends Activity
             return;
         }
 
-        Contatto pos = MyService.contattiList.get(curposition);
-        ((EditText) findViewById(R.id.editName)).setText(pos.getNome());
-        ((EditText) findViewById(R.id.editPhone)).setText(pos.getNumero());
-        ((EditText) findViewById(R.id.editLetter)).setText(pos.getLettera());
-        colorpickerForeground.setProgressValue(pos.getcolorProgress());
-        colorpickerBackground.setProgressValue(pos.getbckcolorProgress());
-        ((CheckBox) findViewById(R.id.checkSOS)).setChecked(pos.getSOS());
-        ((CheckBox) findViewById(R.id.checkPreferiti)).setChecked(pos.getPref());
-        color = ColorPickerSeekBar.getColorFromProgress(pos.getcolorProgress());
-        bckcolor = ColorPickerSeekBar.getColorFromProgress(pos.getbckcolorProgress());
-        letter=pos.getLettera();
+        Contatto contatto = MyService.contattiList.get(curposition);
+        ((EditText) findViewById(R.id.editName)).setText(contatto.getNome());
+        ((EditText) findViewById(R.id.editPhone)).setText(contatto.getNumero());
+        ((EditText) findViewById(R.id.editLetter)).setText(contatto.getLettera());
+        colorpickerForeground.setProgressValue(contatto.getcolorProgress());
+        colorpickerBackground.setProgressValue(contatto.getbckcolorProgress());
+        ((CheckBox) findViewById(R.id.checkSOS)).setChecked(contatto.getSOS());
+        ((CheckBox) findViewById(R.id.checkPreferiti)).setChecked(contatto.getPref());
+        color = ColorPickerSeekBar.getColorFromProgress(contatto.getcolorProgress());
+        bckcolor = ColorPickerSeekBar.getColorFromProgress(contatto.getbckcolorProgress());
+        letter=contatto.getLettera();
         drawLogo(letter, color, bckcolor);
-        filename=pos.getfilename();
-        urifilename=pos.geturifilename();
-        contactId=pos.getcontactId();
+        filename=contatto.getfilename();
+        urifilename=contatto.geturifilename();
+        contactId=contatto.getcontactId();
 
         // If the stored image cannot be shown, all three references are dropped and the default
         // picture is drawn. They are saved that way on the next save.
-        if(!drawImagesFromUri(pos.geturifilename(),pos.getcontactId())) {
+        if(!drawImagesFromUri(contatto.geturifilename(),contatto.getcontactId())) {
             urifilename=null;
             filename=null;
             contactId=null;
@@ -429,7 +429,7 @@ public class ActivitySingleContact extends Activity
             { Log.d(TAG,"ActivitySingleContact::populateValues:ERROR:"+e.getMessage()); }
         }
 
-        Log.d(TAG,"ActivitySingleContact::populateValues:Nome:"+pos.getNome()+",image:"+pos.geturifilename());
+        Log.d(TAG,"ActivitySingleContact::populateValues:Nome:"+contatto.getNome()+",image:"+contatto.geturifilename());
     }
 
     /**

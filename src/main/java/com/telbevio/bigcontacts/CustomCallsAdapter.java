@@ -276,11 +276,11 @@ public class CustomCallsAdapter extends BaseAdapter {
         ModelBig modelbig=modelList.get(position);
         contattoOutgoingCalling = ActivityMain.findNumberInContattiList(modelbig.getDescr());
 
-        Intent intentFindNumberpassword = new Intent("Msg");
-        intentFindNumberpassword.putExtra("command", "phoneCall");
-        intentFindNumberpassword.putExtra("typeparam", "numero");
-        intentFindNumberpassword.putExtra("numero", contattoOutgoingCalling.getNumero());
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intentFindNumberpassword);
+        Intent intentCall = new Intent("Msg");
+        intentCall.putExtra("command", "phoneCall");
+        intentCall.putExtra("typeparam", "numero");
+        intentCall.putExtra("numero", contattoOutgoingCalling.getNumero());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intentCall);
 
         // sendBroadcast only queues the intent and receivers run later on the main thread, so they
         // already see OUTGOINGCALLING.
@@ -314,9 +314,9 @@ public class CustomCallsAdapter extends BaseAdapter {
         }
         else {
 
-            int testo=ActivityMain.getHelpIndex(R.string.help_trysmsrec_title);
+            int helpIndex=ActivityMain.getHelpIndex(R.string.help_trysmsrec_title);
             ActivityHelpTool.prev_help_item_index=-1;
-            ActivityMain.openHelpScreen(context,testo, context.getResources().getString(R.string.help_trysmsrec_title).toUpperCase() + "\n\n" +
+            ActivityMain.openHelpScreen(context,helpIndex, context.getResources().getString(R.string.help_trysmsrec_title).toUpperCase() + "\n\n" +
                             context.getResources().getString(R.string.help_trysmsrec),
                     0,0,
                     "",
@@ -356,7 +356,7 @@ public class CustomCallsAdapter extends BaseAdapter {
         ModelBig modelbig=modelList.get(position);
 
         int i;
-        String packlist="";
+        String foundPackage="";
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
 
@@ -364,7 +364,7 @@ public class CustomCallsAdapter extends BaseAdapter {
         for(i=0;i<packages.size();i++) {
             PackageInfo p = packages.get(i);
             if(modelbig.getDescr().equals(p.packageName)) {
-                packlist=p.packageName;
+                foundPackage=p.packageName;
                 break;
             }
         }
@@ -373,7 +373,7 @@ public class CustomCallsAdapter extends BaseAdapter {
             return;
 
         try {
-            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packlist);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(foundPackage);
             if (intent != null) {
                 context.startActivity(intent);
             }

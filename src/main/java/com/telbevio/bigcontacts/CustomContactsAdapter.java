@@ -98,8 +98,8 @@ public class CustomContactsAdapter extends BaseAdapter {
         // the one it was inflated for.
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CheckBox isChecked = (CheckBox) v;
-                boolean check = isChecked.isChecked();
+                CheckBox checkBox = (CheckBox) v;
+                boolean check = checkBox.isChecked();
                 Log.d(TAG, "CheckSelection["+posView+"]:onClick("+check+")");
                 ((ContactList) itemList.get(posView)).setCheck(check);
             }

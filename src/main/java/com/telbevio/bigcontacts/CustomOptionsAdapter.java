@@ -161,8 +161,8 @@ public class CustomOptionsAdapter extends BaseAdapter {
                    view.setBackgroundColor(0xffe0e0e0);
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        CheckBox isChecked = (CheckBox) v;
-                        boolean check = isChecked.isChecked();
+                        CheckBox checkBox = (CheckBox) v;
+                        boolean check = checkBox.isChecked();
                         // The model is updated before setOption. setOption receives the list
                         // position, separators included.
                         modelList.get(position).setCheckStatus(check);

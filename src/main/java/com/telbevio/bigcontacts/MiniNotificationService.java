@@ -116,7 +116,7 @@ public class MiniNotificationService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
 
-        String TagValue;
+        String notificationText;
 
         // This runs before the enabled check, so notifications seen while ringing are recorded
         // even when the system is off.
@@ -150,9 +150,9 @@ public class MiniNotificationService extends NotificationListenerService {
             Log.d(TAG, "onNotificationPosted::getNotification(title):ERROR:"+ex.getMessage());
         }
         try {
-            CharSequence object = sbn.getNotification().extras.getCharSequence("android.text");
-            if (object!=null) TagValue=object.toString(); else TagValue="";
-            Log.d(TAG, "- onNotificationPosted::Object:'" + TagValue+"'");
+            CharSequence text = sbn.getNotification().extras.getCharSequence("android.text");
+            if (text!=null) notificationText=text.toString(); else notificationText="";
+            Log.d(TAG, "- onNotificationPosted::Object:'" + notificationText+"'");
         } catch(Exception ex){
             Log.d(TAG, "onNotificationPosted::getNotification(object):ERROR:"+ex.getMessage());
         }
@@ -181,19 +181,19 @@ public class MiniNotificationService extends NotificationListenerService {
                         // notification that arrives after the call is answered or ended stays
                         // silent.
                         if (MyService.ttobj != null && MyPhoneCallReceiver.phonestate.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
-                            String ctt1 = ctt.getNome();
-                            if (ctt1.equals("?")) {
-                                // An unknown number is read digit by digit: "123" turns ctt1 into
+                            String cttnome = ctt.getNome();
+                            if (cttnome.equals("?")) {
+                                // An unknown number is read digit by digit: "123" turns cttnome into
                                 // "?1 2 3 ".
                                 for (int i = 0; i < ActivityMain.callingnumber.length(); i++) {
-                                    ctt1 = ctt1 + ActivityMain.callingnumber.substring(i, i + 1) + " ";
+                                    cttnome = cttnome + ActivityMain.callingnumber.substring(i, i + 1) + " ";
                                 }
                             }
                             if (MyService.ttobj != null) {
                                 // QUEUE_ADD plays after any announcement already queued, such as
                                 // the one from MyPhoneCallReceiver, instead of cutting it off.
-                                MyService.ttobj.speak(callingFrom + " " + ctt1, TextToSpeech.QUEUE_ADD, MyService.myHashStream);
-                                Log.d(TAG, "onNotificationPosted::SPEAK.NUMBER(" + callingFrom + " " + ctt1 + ")");
+                                MyService.ttobj.speak(callingFrom + " " + cttnome, TextToSpeech.QUEUE_ADD, MyService.myHashStream);
+                                Log.d(TAG, "onNotificationPosted::SPEAK.NUMBER(" + callingFrom + " " + cttnome + ")");
                             }
                         }
                     } catch (Exception ex) {

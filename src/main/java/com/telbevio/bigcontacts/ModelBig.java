@@ -79,8 +79,8 @@ public  class ModelBig {
     public boolean getPref() {
         return ispref;
     }
-    public void setPref(boolean is) {
-        this.ispref = is;
+    public void setPref(boolean ispref) {
+        this.ispref = ispref;
     }
 
     public String getDate() { return date; }
@@ -147,8 +147,8 @@ public  class ModelBig {
      * These read and write colorOption.
      */
     public int getImportance() { return colorOption; }
-    public void setImportance(int counter) {
-        this.colorOption = counter;
+    public void setImportance(int colorOption) {
+        this.colorOption = colorOption;
     }
 
 }

@@ -196,9 +196,9 @@ public class MyPhoneCallReceiver extends BroadcastReceiver {
         prevstate = sState;
 
         //REFRESH SCREEN ALWAYS
-        Intent intent1 = new Intent("Msg");
-        intent1.putExtra("command", "refresh");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+        Intent refreshIntent = new Intent("Msg");
+        refreshIntent.putExtra("command", "refresh");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
     }
 
 

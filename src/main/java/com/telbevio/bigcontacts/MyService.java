@@ -102,7 +102,7 @@ public class MyService extends Service {
     private BroadcastReceiver mScreenReceiver;
     private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             try {
                 batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -262,7 +262,7 @@ public class MyService extends Service {
         mRestart.postDelayed(mRestartTask, CYCLETIME);
     }
 
-    public static void setNotificationVolume(Context context , int vol , Boolean clearThePrefs  ) {
+    public static void setNotificationVolume(Context context , int vol , Boolean savePrefs  ) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         myHashStream.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
@@ -276,7 +276,7 @@ public class MyService extends Service {
                 vol_val, 0);
         Log.d(TAG, "MainActivity::setNotificationVolume("+vol_val+"/"+max+")");
 
-        if(clearThePrefs)
+        if(savePrefs)
             ActivityMain.setPreferences(context);
     }
 }

@@ -250,8 +250,8 @@ public class SettingApps extends Activity {
             }
         });
 
-        ImageButton imageLeft = findViewById(R.id.imageGoLeft);
-        imageLeft.setOnClickListener(new View.OnClickListener() {
+        ImageButton imageGoLeft = findViewById(R.id.imageGoLeft);
+        imageGoLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActivityMain.optionPage = 0;
@@ -384,7 +384,7 @@ public class SettingApps extends Activity {
     /**
      * Sorts the cache by upper-cased app name, then sorts each app into the enabled or remaining
      * list. On the notify-app page, only the package equal to notifyingAppname is enabled. On
-     * other pages, every package that isRunningApp accepts is enabled.
+     * other pages, every package that isNotifyingApp accepts is enabled.
      */
     public static void updatePackages() {
         Log.d(TAG, "SettingApps::updatePackages(status:" + ActivityMain.status + ")");
@@ -411,7 +411,7 @@ public class SettingApps extends Activity {
             model.setPkgName(pgkname);
             model.setImage(ActivityMain.drawableToBitmap(installedApps.get(i).icon));
             if (ActivityMain.status != ActivityMain.Status.SET_NOTIFYAPP_PAGE) {
-                if (ActivityMain.isRunningApp(pgkname)) {
+                if (ActivityMain.isNotifyingApp(pgkname)) {
                     model.setNotifyStatus(true);
                     modelListEnabled.add(model);
                 } else {
@@ -437,9 +437,9 @@ public class SettingApps extends Activity {
      * keeping the aspect ratio.
      */
     private static Drawable resize(Drawable image, int size) {
-        Bitmap d = ((BitmapDrawable) image).getBitmap();
-        Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, size, size, false);
-        return new BitmapDrawable(context.getResources(), bitmapOrig);
+        Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+        Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, size, size, false);
+        return new BitmapDrawable(context.getResources(), bitmapResized);
     }
 
     /**
@@ -448,8 +448,8 @@ public class SettingApps extends Activity {
      */
     public static void getAllApps(Context context) {
         Drawable appicon;
-        Bitmap d;
-        Bitmap bitmapOrig;
+        Bitmap bitmap;
+        Bitmap bitmapResized;
         try {
             Log.d(TAG, "SettingApps::getAllApps()");
             // Cleared first, so an interrupted scan leaves only the packages read so far.
@@ -482,12 +482,12 @@ public class SettingApps extends Activity {
                         // Drawables that are not bitmaps are drawn at their intrinsic size and
                         // then scaled. A drawable with no intrinsic size (-1) makes createBitmap
                         // throw. The catch below then leaves that entry without an icon.
-                        d = Bitmap.createBitmap(appicon.getIntrinsicWidth(), appicon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(d);
+                        bitmap = Bitmap.createBitmap(appicon.getIntrinsicWidth(), appicon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(bitmap);
                         appicon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         appicon.draw(canvas);
-                        bitmapOrig = Bitmap.createScaledBitmap(d, appiconsize, appiconsize, false);
-                        newInfo.icon = new BitmapDrawable(context.getResources(), bitmapOrig);
+                        bitmapResized = Bitmap.createScaledBitmap(bitmap, appiconsize, appiconsize, false);
+                        newInfo.icon = new BitmapDrawable(context.getResources(), bitmapResized);
                     }
                 } catch (OutOfMemoryError oome) {
                     Log.d(TAG, "SettingApps::scanInstalledApps:ERRORLOADINGAPP(OUTOFMEMORYERROR):" + oome.getMessage());
