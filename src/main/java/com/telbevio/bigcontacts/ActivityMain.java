@@ -2080,8 +2080,8 @@ public class ActivityMain extends Activity {
                     TextView name;
                     ImageView lock;
                     if (nContattiPerRiga == 2) {
-                        // On-screen cells are picked by i % nSlotsPerPage, so the same views are reused on
-                        // every page. Example: in a 2x2 grid, index 6 on page 1 uses cell 2.
+                        // On-screen cells are picked by i % nSlotsPerPage, so the same views are
+                        // reused on every page. Example: in a 2x2 grid, index 6 on page 1 uses cell 2.
                         img = (ImageView) findViewById(i % nSlotsPerPage == 0 ? R.id.imageCONTATTO0 : i % nSlotsPerPage == 1 ? R.id.imageCONTATTO1 : i % nSlotsPerPage == 2 ? R.id.imageCONTATTO2 : R.id.imageCONTATTO3);
                         name = (TextView) findViewById(i % nSlotsPerPage == 0 ? R.id.TextNameContact0 : i % nSlotsPerPage == 1 ? R.id.TextNameContact1 : i % nSlotsPerPage == 2 ? R.id.TextNameContact2 : R.id.TextNameContact3);
                         lock = (ImageView) findViewById(i % nSlotsPerPage == 0 ? R.id.screenlock0 : i % nSlotsPerPage == 1 ? R.id.screenlock1 : i % nSlotsPerPage == 2 ? R.id.screenlock2 : R.id.screenlock3);
